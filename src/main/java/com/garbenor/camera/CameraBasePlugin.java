@@ -1,0 +1,8 @@
+package com.garbenor.camera;
+
+/**
+ * Marker interface with no methods, extended by camera plugin callbacks.
+ */
+public interface CameraBasePlugin{
+
+}
