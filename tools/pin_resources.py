@@ -15,9 +15,9 @@ for r in glob.glob("src/main/java/**/R.java", recursive=True):
         m = re.match(r"\s*public static final class (\w+)", line)
         if m:
             kind = m.group(1)
-        m = re.match(r"\s*public static final int (\w+)\s*=\s*(\d+);", line)
+        m = re.match(r"\s*public static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);", line)
         if m and kind != "styleable":
-            ids.setdefault((kind, m.group(1)), int(m.group(2)))
+            ids.setdefault((kind, m.group(1)), int(m.group(2), 0))
 
 defined = set()
 used_ids = set()

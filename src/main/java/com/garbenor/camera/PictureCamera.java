@@ -418,7 +418,7 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 		
 		@Override
 		public void run() {
-			Object data = null;
+			Object data = jpeg;
 			// Runs on an executor thread. A null result leaves the file untouched and still counts
 			// as success. A Bitmap is written at quality 100 and then recycled. Any other non-null
 			// result is cast to byte[].

@@ -556,7 +556,9 @@ public final class R {
         public static final int bottom_load_loadmore = 0x7f0b000f;
         public static final int bottom_load_nomore = 0x7f0b0010;
         public static final int camera_error = 0x7f0b0011;
+        public static final int camera_file_fail = 0x7f0b0198;
         public static final int camera_recording_not_takepicture = 0x7f0b0013;
+        public static final int camera_video_error = 0x7f0b0199;
         public static final int cancel = 0x7f0b0015;
         public static final int choose_from_albums = 0x7f0b0017;
         public static final int click_look = 0x7f0b0018;

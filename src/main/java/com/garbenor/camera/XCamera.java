@@ -266,7 +266,7 @@ public class XCamera implements PreviewCallback{
 				onCameraOpend();
 				break;
 			case Error:
-				onCameraError(msg.arg1);
+				onCameraError((Integer) msg.obj);
 				break;
 			default:
 				break;

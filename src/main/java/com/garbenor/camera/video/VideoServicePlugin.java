@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import com.garbenor.camera.CameraService;
 import com.garbenor.camera.CameraServicePlugin;
 
-import java.util.List;
+import java.util.Collection;
 
 public class VideoServicePlugin implements CameraServicePlugin<CameraService>
 		,CameraService.OnBroadcastReceiverPlugin
@@ -159,7 +159,7 @@ public class VideoServicePlugin implements CameraServicePlugin<CameraService>
 		public void onRecordStart(VideoEngine engine) {
 			// Forwards recorder events to every plugin of the service that registered for video
 			// events.
-			List<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
+			Collection<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
 			for(VideoRecoderListenerPlugin listener:plugins){
 				listener.onRecordStart(engine);
 			}
@@ -168,7 +168,7 @@ public class VideoServicePlugin implements CameraServicePlugin<CameraService>
 
 		@Override
 		public void onRecordEnd(VideoEngine engine) {
-			List<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
+			Collection<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
 			for(VideoRecoderListenerPlugin listener:plugins){
 				listener.onRecordEnd(engine);
 			}
@@ -177,7 +177,7 @@ public class VideoServicePlugin implements CameraServicePlugin<CameraService>
 
 		@Override
 		public void onRecordError(VideoEngine engine, int nError) {
-			List<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
+			Collection<VideoRecoderListenerPlugin> plugins = mCameraService.getPlugins(VideoRecoderListenerPlugin.class);
 			for(VideoRecoderListenerPlugin listener:plugins){
 				listener.onRecordError(engine,nError);
 			}

@@ -143,7 +143,7 @@ public class HeartBeat implements EventManager.OnEventListener{
 			RequestParams params = new RequestParams("id", vid);
 			params.put("is_back", "0");
 			String urlexist = VideoBack.getAPPURL() +  VideoBack.getHeartBeat();
-			String res = doPost(event,urlexist, params);
+			String res = doPost(event,urlexist, params).toString();
 			event.addReturnParam(res);
 			event.setSuccess(true);
 		}

@@ -245,7 +245,7 @@ public class AudioRunnable extends Thread {
         // but its array still goes through the recycle hook.
         if (frameBytes == null || frameBytes.size() >= 30) {
 
-            ByteArrayWrapper b = byteArrayWrapterPool.get();
+            ByteArrayWrapter b = byteArrayWrapterPool.get();
             b.buffer = buffer;
 
             byteArrayWrapterPool.recycle(b);
@@ -255,7 +255,7 @@ public class AudioRunnable extends Thread {
 
         }
 
-        ByteArrayWrapper b = byteArrayWrapterPool.get();
+        ByteArrayWrapter b = byteArrayWrapterPool.get();
 
         b.buffer = buffer;
         b.length = length;
@@ -271,7 +271,7 @@ public class AudioRunnable extends Thread {
     @Override
     public void run() {
 
-        ByteArrayWrapper wrapper;
+        ByteArrayWrapter wrapper;
 
         for (; !isExit; ) {
             // Tear down any old codec, then start one. After an IOException isStart stays false,

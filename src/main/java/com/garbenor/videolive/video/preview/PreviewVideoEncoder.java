@@ -23,7 +23,7 @@ import java.io.File;
  * Plugin for the live camera activity that copies each preview frame into a pooled buffer and
  * passes it, with optional microphone audio, to the shared MediaMuxerRunnable.
  */
-public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> implements SurfaceCameraActivity.PreviewCallBackPlugin,SurfaceCameraActivity.OnPreviewSizeChangedPlugin,AudioRecordWrapper.AudioRecordInterface{
+public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> implements SurfaceCameraActivity.PreviewCallBackPlugin,SurfaceCameraActivity.OnPreviewSizeChangedPlugin,AudioRecordWrapter.AudioRecordInterface{
 	
 	static final String tag = "PreviewVideoEncoder";
 	
@@ -65,7 +65,7 @@ public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> im
 	 * A frame for which this pool returns no buffer is dropped, not queued.
 	 */
 	ByteArrayObjectPool mBytePool = new ByteArrayObjectPool(3);
-	AudioRecordWrapper audioRecord = new AudioRecordWrapper();
+	AudioRecordWrapter audioRecord = new AudioRecordWrapter();
 	
 	@Override
 	protected void onAttachActivity(OnLiveCameraActivity activity) {

@@ -17,7 +17,7 @@ import java.util.List;
  * Records through the shared MediaMuxerRunnable using its own frame pool and microphone capture.
  * It passes itself to the muxer as the location provider.
  */
-public class PreviewVideoRecoder3 implements PreviewVideoEngine,LocationProvider,AudioRecordWrapper.AudioRecordInterface{
+public class PreviewVideoRecoder3 implements PreviewVideoEngine,LocationProvider,AudioRecordWrapter.AudioRecordInterface{
 	
 	String mFilePath;
 	boolean isRuning;
@@ -28,7 +28,7 @@ public class PreviewVideoRecoder3 implements PreviewVideoEngine,LocationProvider
 	Camera mCamera;
 	
 	ByteArrayObjectPool mBytePool;
-	AudioRecordWrapper mAudioRecordWrapper;
+	AudioRecordWrapter mAudioRecordWrapper;
 	
 	List<VideoRecoderListener> mVideoRecoderListeners;
 	
@@ -38,7 +38,7 @@ public class PreviewVideoRecoder3 implements PreviewVideoEngine,LocationProvider
 	public PreviewVideoRecoder3(Context context){
 		mContext = context;
 		mBytePool = new ByteArrayObjectPool(5);
-		mAudioRecordWrapper = new AudioRecordWrapper();
+		mAudioRecordWrapper = new AudioRecordWrapter();
 		// While recording, low memory calls clipVideo, which returns false here and changes
 		// nothing.
 		XApplication.addManager(new OnLowMemoryListener() {

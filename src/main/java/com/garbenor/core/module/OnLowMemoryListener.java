@@ -1,0 +1,8 @@
+package com.garbenor.core.module;
+
+/**
+ * Told when the application gets onLowMemory.
+ */
+public interface OnLowMemoryListener extends AppBaseListener {
+	void onLowMemory();
+}
