@@ -15,6 +15,7 @@ import com.garbenor.utils.GalleryLog;
 import com.garbenor.utils.GalleryUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.utils.ViewUtils;
+import com.garbenor.videolive.BroadcastActivityPlugin;
 
 import java.io.File;
 import java.util.ArrayList;

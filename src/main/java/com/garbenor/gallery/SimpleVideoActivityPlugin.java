@@ -219,7 +219,7 @@ public class SimpleVideoActivityPlugin extends ActivityPlugin<BaseActivity>
 		if(usec <= 0){
 			return "00:00:00";
 		}
-		return mFormat.format(new Date(usec));
+		return String.format("%02d:%02d:%02d", usec / 3600000, usec / 60000 % 60, usec / 1000 % 60);
 	}
 	
 	/**

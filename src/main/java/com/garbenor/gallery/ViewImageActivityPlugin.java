@@ -33,6 +33,7 @@ import com.garbenor.utils.GalleryUtils;
 import com.garbenor.utils.SystemUtils;
 import com.garbenor.utils.ViewUtils;
 import com.garbenor.view.XCheckBox;
+import com.garbenor.videolive.video.AnimatorHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -492,6 +493,15 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 			if(mCheckBox != null){
 				mCheckBox.setChecked(item.equals(mChooseItem));
 			}
+		}
+	}
+
+	@Override
+	public void onSystemUiVisibilityChange(int visibility) {
+		// As in GalleryVideoActivity; the decor listener outlives destory(), which drops the views.
+		if(mRootView != null){
+			float h = ViewUtils.getStatusBarHeight(), from = visibility == View.SYSTEM_UI_FLAG_VISIBLE ? 0 : h;
+			ObjectAnimator.ofFloat(mViewTitle, "translationY", from, h - from).setDuration(200).start();
 		}
 	}
 

@@ -244,6 +244,7 @@ public abstract class TabPageActivityGroup extends XActivityGroup implements Vie
         }
         mPagerAdapter.onResume(position);
         mTabPlugin.onTabSelected(position);
+        mLastPosition = position;
     }
 
     @Override

@@ -75,7 +75,9 @@ public class CheckUpdateActivity extends BaseActivity implements DialogInterface
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DownloadHelper.getInstance().setmDownloadListener(null);
+		if(!DownloadHelper.isRunningBackground()){
+			DownloadHelper.getInstance().setmDownloadListener(null);
+		}
 	}
 
 	private void defaultDialog() {

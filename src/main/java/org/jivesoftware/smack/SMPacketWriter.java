@@ -240,7 +240,7 @@ public class SMPacketWriter {
 						// writing until entries are removed. An interrupt here escapes as
 						// IllegalStateException, which the IOException handler below does not
 						// catch, so the thread ends.
-						streamManager.unacknowledgedStanzas.put(packet);
+						streamManager.unacknowledgedStanzas.put(message);
 					} catch (InterruptedException e) {
 						throw new IllegalStateException(e);
 					}

@@ -18,6 +18,12 @@ public class VideoLiveSettings extends XCameraSettings{
 		
 	}
 	
+	public static void setDefaultVideoWay(String videoWay){
+		if(!getSharedPreferences().contains("key_video_way")){
+			setVideoWay(videoWay);
+		}
+	}
+	
 	public static String getVideoWay(){
 		return getSharedPreferences().getString("key_video_way", Video_Way_def);
 	}
