@@ -2,7 +2,7 @@
  * Stand-in for the EasyPusher push SDK, which no registry serves: its start-up hook. It stores the
  * preview sizes of the first camera as "WxH;WxH;..." under k_resolution in the easy_pref
  * preferences, the list the push quality choice is made from. The camera is asked once; while it
- * cannot be opened (busy, no permission) nothing is stored and the next start asks again.
+ * cannot be opened (none, busy, no permission) nothing is stored and the next start asks again.
  */
 package org.jalrinix.easypusher;
 
@@ -29,7 +29,7 @@ public class EasyApplication {
 
 	public void onCreate(Application application) {
 		SharedPreferences sp = application.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-		if (sp.contains(KEY_RESOLUTION) || Camera.getNumberOfCameras() == 0) {
+		if (sp.contains(KEY_RESOLUTION)) {
 			return;
 		}
 		Camera camera = null;

@@ -227,6 +227,18 @@ public class BaseGalleryActivity extends BaseActivity implements AdapterView.OnI
 		return mIsChoose;
 	}
 
+	/**
+	 * In choose mode back (the title's back button, shown as "cancel" there) leaves choose mode.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (isChoose()) {
+			setChoose(false);
+			return;
+		}
+		super.onBackPressed();
+	}
+
 	public int getChooseCount() {
 		return mChooseItems.getSelectCount();
 	}

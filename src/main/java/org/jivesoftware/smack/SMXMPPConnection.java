@@ -153,7 +153,15 @@ public class SMXMPPConnection extends Connection {
 		initConnection();
 		// After a lost connection, log in again (resuming the session when the server still has it).
 		if (connected && wasAuthenticated) {
-			login(config.getUsername(), config.getPassword(), config.getResource());
+			try {
+				login(config.getUsername(), config.getPassword(), config.getResource());
+			} catch (XMPPException e) {
+				// Closed without telling the listeners, so the reconnection manager (whose
+				// attempt this is) tries again later.
+				packetReader.done = true;
+				shutdown(true);
+				throw e;
+			}
 			packetReader.notifyReconnection();
 		}
 	}
@@ -184,7 +192,9 @@ public class SMXMPPConnection extends Connection {
 				packetWriter.shutdown(true);
 			}
 			if (packetReader != null) {
+				// Done first, so the listeners are not told (a reconnection attempt goes on).
 				packetReader.done = true;
+				packetReader.shutdown();
 			}
 			try {
 				socket.close();

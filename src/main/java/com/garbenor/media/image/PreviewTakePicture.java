@@ -229,7 +229,7 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 			mByteCaches.offer(frame.data);
 			
 			CameraUtil.checkEmptyFile(filePath);
-			CameraUtil.insertImageToMediaStore(filePath, mRotation);
+			CameraUtil.insertImageToMediaStore(filePath, frame.rotation % 180 != 0 ? 0 : frame.rotation);
 			
 			// Runs on the worker thread, not on the camera thread.
 			if(mListener != null){

@@ -272,7 +272,7 @@ public class VideoMuxer{
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Video.Media.TITLE, file.getName());
 		values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-		values.put(MediaStore.Video.Media.MIME_TYPE, "video/avc");
+		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		values.put(MediaStore.Video.Media.DATE_TAKEN, time);
 		values.put(MediaStore.Video.Media.DATE_MODIFIED, time);
 		values.put(MediaStore.Video.Media.DATE_ADDED, time);

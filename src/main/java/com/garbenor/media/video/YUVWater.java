@@ -111,7 +111,7 @@ public class YUVWater {
 		} else if (rotation == 270) {
 			for (int i = (width - waterheight); i < width; i++) {
 				for (int j = 0; j < height; j++) {
-					tempPos = j * width + width - i;
+					tempPos = j * width + width - 1 - i;
 					if (waterYuv[n++] == (byte) 0xffff)
 						dstYuv[tempPos] = (byte) 0xffff;
 				}

@@ -9,6 +9,7 @@ import com.loopj.android.http.RequestParams;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class URLUtilsTest {
 
+	@Before
 	@After
 	public void reset() {
 		URLUtils.setServerHost(null);
