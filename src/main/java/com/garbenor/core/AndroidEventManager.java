@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
  */
 public class AndroidEventManager extends EventManager {
 	
-	private static AndroidEventManager sInstance;
+	/** One per application: a new application (process) starts with no runners or listeners. */
+	static AndroidEventManager sInstance;
 	
 	public static synchronized AndroidEventManager getInstance() {
 		if (sInstance == null) {

@@ -37,6 +37,7 @@ public class XApplication extends Application {
 		synchronized (XApplication.class) {
 			sManagers = new ArrayList<AppBaseListener>();
 		}
+		AndroidEventManager.sInstance = null;
 	}
 	
 	public static XApplication getApplication() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -26,7 +25,7 @@ import java.util.List;
  * Plugin dispatch of BaseActivity, on the first commit's DialogActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = XApplication.class)
 public class BaseActivityPluginTest {
 
 	private final List<String> mLog = new ArrayList<String>();

@@ -2,8 +2,7 @@ package com.garbenor.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
+import com.garbenor.core.XApplication;
 import com.garbenor.videolive.video.EasyVideo;
 import com.garbenor.waiqing.vediolive.UserInfo;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * The parse rules the runners rest on, on the first commit's model classes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = XApplication.class)
 public class JsonParseUtilsTest {
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.StringIdException;
@@ -40,7 +38,7 @@ import java.util.Map;
  * doPost of the first commit's runners against a backend started here on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = XApplication.class)
 public class XHttpRunnerTest {
 
 	/** An app manager adding a common param; managers stay for the process, so it is switched off after each test. */
