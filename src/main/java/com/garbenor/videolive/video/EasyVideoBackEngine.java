@@ -719,9 +719,10 @@ public class EasyVideoBackEngine implements VideoBackEngine , InitCallback
 					}
 				}
 			}
-    		// The list is polled again every 5 s, even when the result was null. cancelVideoInfo
-    		// is what ends the loop.
-    		mMainHandler.postDelayed(mVideoInfoRunnable, 5 * 1000);
+    		// The list is polled again every 5 s while the push runs, even when the result was null.
+    		if(pushStream){
+    			mMainHandler.postDelayed(mVideoInfoRunnable, 5 * 1000);
+    		}
 		}
 	}
 	
