@@ -71,8 +71,9 @@ public class AdjustZoomSizePlugin extends ActivityPlugin<BaseActivity>
 	}
 	
 	public int getZoomMax(){
-		if(camera().isAlive()){
-			Camera.Parameters p = camera().getParameters();
+		// the camera thread holds the device before the main thread has read its parameters
+		Camera.Parameters p = camera().getParameters();
+		if(camera().isAlive() && p != null){
 			return p.getMaxZoom();
 		}
 		return 0;
