@@ -118,6 +118,7 @@ public class VideoBackDialogActivity extends BaseActivity {
     	closeSound();
     	VideoBackHttp.getInstance().close();
     	dismissVideoBackDialog();
+    	finish();
     }
     
     Runnable mTimeOut = new Runnable() {

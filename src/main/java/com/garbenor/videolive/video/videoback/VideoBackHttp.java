@@ -106,7 +106,7 @@ public class VideoBackHttp implements EventManager.OnEventListener{
 	 * Replacing an existing id closes it first, which sends end for the old id.
 	 */
 	public void setVideoId(String videoId){
-	    if (!TextUtils.isEmpty(mVideoId)) {
+	    if (!TextUtils.isEmpty(mVideoId) && !mVideoId.equals(videoId)) {
 	        close();
 	    } 
 	    mVideoId = videoId;
