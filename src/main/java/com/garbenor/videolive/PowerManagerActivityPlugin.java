@@ -48,6 +48,7 @@ public class PowerManagerActivityPlugin extends ActivityPlugin<OnLiveCameraActiv
         mUpWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
           |PowerManager.ACQUIRE_CAUSES_WAKEUP, "SCREEN_DIM_WAKE_LOCK");
         mScreenLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SCREEN_LOCK");
+        mScreenLock.setReferenceCounted(false);
         mSensorWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "PROXIMITY_SCREEN_OFF_WAKE_LOCK");
 	}
 	
@@ -75,6 +76,7 @@ public class PowerManagerActivityPlugin extends ActivityPlugin<OnLiveCameraActiv
 		if(isPowerOn()){
 			releaseSensorScreen();
 			removeLockScreenTime();
+			mScreenLock.release();
 			XbLog.i(tag, "onPause");
 		}
 		mIsPause=true;

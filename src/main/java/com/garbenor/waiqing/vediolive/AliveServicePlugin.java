@@ -36,6 +36,8 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 	 */
 	int old_ring;
 	
+	boolean mRingTurnedDown;
+	
 	AudioManager audioManager;
 	
 	PowerManager mPowerManager;
@@ -77,9 +79,10 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 		        case TelephonyManager.CALL_STATE_IDLE:
 		        	// Back to idle: the saved ring volume is restored only if it differs, undoing
 		        	// the reduction made while ringing.
-		        	if(audioManager.getStreamVolume(AudioManager.STREAM_RING) != old_ring){
+		        	if(mRingTurnedDown && audioManager.getStreamVolume(AudioManager.STREAM_RING) != old_ring){
 		        		audioManager.setStreamVolume(AudioManager.STREAM_RING, old_ring, 0);	
 		        	}
+		        	mRingTurnedDown = false;
 		            break;
 		        case TelephonyManager.CALL_STATE_OFFHOOK:
 		        	// Answering or dialling (off-hook) stops the run.
@@ -91,6 +94,7 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 		        		// While running, the ringer drops to 30% of its maximum, truncated, e.g. a
 		        		// max of 7 gives 2.
 		        		audioManager.setStreamVolume(AudioManager.STREAM_RING, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.3), 0);
+		        		mRingTurnedDown = true;
 		        	}
 		            break;
 		        }
@@ -203,6 +207,7 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 			acquireScreenLock();
 		}else{
 			releaseScreenLock();
+			stopForeground();
 		}
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
+import com.garbenor.core.db.XDB;
 import com.garbenor.video.R;
 import com.garbenor.videolive.video.VideoPath;
 import com.garbenor.waiqing.vediolive.http.URLUtils;
@@ -43,6 +44,10 @@ public final class MainScreen {
 		Field storage = VideoPath.class.getDeclaredField("storagepath");
 		storage.setAccessible(true);
 		storage.set(null, null);
+		// a new process opens its own database (XDB keeps the first application's)
+		Field db = XDB.class.getDeclaredField("sInstance");
+		db.setAccessible(true);
+		db.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(VideoPath.getExternalFolderRootPath(app), 4 << 20, 4 << 20, 4 << 20);
 		Intent serviceIntent = new Intent(app, VideoLiveService.class);
