@@ -208,6 +208,9 @@ public class CameraService extends Service implements SurfaceHolder.Callback,
 
 	public void addBroadcastAction(String action) {
 		mIntentFilter.addAction(action);
+		// the system holds a copy of the filter the receiver was registered with
+		unregisterReceiver(mBroadcastReceiver);
+		registerReceiver(mBroadcastReceiver, mIntentFilter);
 	}
 
 	protected void onBroadcastReceive(Intent intent) {

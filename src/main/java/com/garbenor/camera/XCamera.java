@@ -131,10 +131,10 @@ public class XCamera implements PreviewCallback{
 		// Drops every task still queued on the camera thread, including pending parameter applies
 		// and takePicture requests, so that only this open runs.
 		mCameraHandler.removeCallbacksAndMessages(null);
-		mCameraHandler.post(mOpenSyn);
 		// needOpen() checks this flag to prevent a second open being queued. open() clears it when
 		// it finishes, whether or not it succeeded.
 		mIsOpening = true;
+		mCameraHandler.post(mOpenSyn);
 	}
 	
 	public void openAsync(int cameraID) {
@@ -917,7 +917,7 @@ public class XCamera implements PreviewCallback{
 			// Holding the Vector's lock while iterating makes add/removePreviewCallBack on other
 			// threads wait until this frame has been dispatched.
 			synchronized (mPreviewCallbacks) {
-				for(PreviewCallback pc:mPreviewCallbacks){
+				for(PreviewCallback pc:mPreviewCallbacks.toArray(new PreviewCallback[0])){
 					pc.onPreviewFrame(data, camera);
 				}
 			}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garbenor.camera.CameraAppManager;
 import com.garbenor.camera.CameraBasePlugin;
 import com.garbenor.camera.settings.XCameraSettings;
 import com.garbenor.core.AndroidEventManager;
@@ -99,6 +100,7 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 
 		addManager(new HttpCommonParams());
 		addManager(new VideoHttpPlugin());
+		addManager(new CameraAppManager());
 		addManager(new VideoAppManager());
 		addManager(new IMManager());
 		addManager(new UMStatisticsManager(new MobclickAgent.UMAnalyticsConfig(this,
