@@ -212,8 +212,7 @@ public class SimpleVideoActivityPlugin extends ActivityPlugin<BaseActivity>
 	}
 	
 	/**
-	 * The value goes straight into Date, so it is read as milliseconds. Zero or negative values
-	 * print all zeros.
+	 * The value is read as milliseconds. Zero or negative values print all zeros.
 	 */
 	public static String formatTime(long usec){
 		if(usec <= 0){
