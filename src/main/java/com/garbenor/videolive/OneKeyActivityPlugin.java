@@ -112,7 +112,7 @@ public class OneKeyActivityPlugin extends ActivityPlugin<OnLiveCameraActivity> i
 	}
 	
 	public boolean isKeyIntent(Intent intent){
-		String time = intent.getStringExtra("time");
+		String time = intent.hasExtra("time") ? String.valueOf(intent.getExtras().get("time")) : null;
 		// an intent carrying an already handled time is not treated as a new key press
 		if(!TextUtils.isEmpty(time)){
 			SharedPreferences preferences = mActivity.getSharedPreferences("common", Context.MODE_PRIVATE);

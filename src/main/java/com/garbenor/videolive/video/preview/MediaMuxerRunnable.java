@@ -535,7 +535,7 @@ public class MediaMuxerRunnable implements Cloneable{
 					mediaFiles.add(new SaveFileToSystemStore.MediaFile(path, 2));
 				}
 			CameraUtil.checkEmptyFile(path);
-			VideoLiveUtil.insertVideoToMediaStore(XApplication.getApplication(), new File(path));
+			CameraUtil.insertVideoToMediaStore(XApplication.getApplication(), path);
 		}
 
 		mIsRunning = false;
