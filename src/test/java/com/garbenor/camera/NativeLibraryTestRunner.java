@@ -6,9 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric's runner for tests that reach the project's native library YUV: a JVM lets only one
- * class loader load a native library, so xmedia.yuv.YUV is left to the JVM's own class loader, which
- * the plain tests and every Robolectric sandbox then share.
+ * Robolectric's runner for tests that reach the project's native libraries YUV and test: a JVM lets
+ * only one class loader load a native library, so xmedia.yuv.YUV and ArrayTool are left to the JVM's
+ * own class loader, which the plain tests and every Robolectric sandbox then share.
  */
 public class NativeLibraryTestRunner extends RobolectricTestRunner {
 
@@ -20,6 +20,7 @@ public class NativeLibraryTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquireClass("xmedia.yuv.YUV")
+				.doNotAcquireClass("com.garbenor.waiqing.vediolive.ArrayTool")
 				.build();
 	}
 }

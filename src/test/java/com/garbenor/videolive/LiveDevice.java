@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.garbenor.camera.CameraTestSupport;
 import com.garbenor.camera.XCamera;
 import com.garbenor.video.R;
+import com.garbenor.videolive.video.StorageManager;
 import com.garbenor.videolive.video.VideoPath;
 import com.garbenor.waiqing.vediolive.BackendProcess;
 import com.garbenor.waiqing.vediolive.MainScreen;
@@ -120,11 +121,13 @@ public class LiveDevice {
 	/**
 	 * A back camera at 90 degrees whose shutter sound may be turned off, the device held sideways
 	 * (pictures and recordings need no turn); an H.264 and an AAC encoder that pass each buffer on
-	 * unchanged; a microphone giving silence about every 20 ms.
+	 * unchanged; a microphone giving silence about every 20 ms. As in a new process, the storage
+	 * count starts afresh, with no screen or service of an earlier test listening.
 	 */
 	public static void setUp() {
 		CameraTestSupport.setUpDevice();
 		CameraTestSupport.turnDevice(270);
+		ReflectionHelpers.setStaticField(StorageManager.class, "sInstance", null);
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(0, info);
 		info.canDisableShutterSound = true;

@@ -158,9 +158,6 @@ public class VideoBackTest {
 	@Test
 	public void heartbeatsEveryThreeSecondsAndItsTimeOutStopsThePushWithItsMessage() throws Exception {
 		MainScreen screen = loggedIn(backend);
-		// the daemon's "open video" key
-		screen.activity.sendBroadcast(new Intent("com.garbenor.xdeamon.broadcast.open_video"));
-		JSONObject live = awaitLive(screen);
 		AtomicInteger ok = new AtomicInteger();
 		AtomicInteger failed = new AtomicInteger();
 		EventManager.OnEventListener counter = new EventManager.OnEventListener() {
@@ -170,17 +167,20 @@ public class VideoBackTest {
 			}
 		};
 		AndroidEventManager.getInstance().addEventListener("/live/index/heartbeat", counter);
-		feed(1000, () -> false); // a beat on its way has come back
-		for (int i = 1; i <= 2; i++) {
-			int beats = ok.get() + 1;
+		// the daemon's "open video" key
+		screen.activity.sendBroadcast(new Intent("com.garbenor.xdeamon.broadcast.open_video"));
+		JSONObject live = awaitLive(screen);
+		assertTrue(ok + " " + failed, feed(5000, () -> ok.get() == 1)); // the first beat goes with the start
+		for (int i = 2; i <= 3; i++) {
+			int beats = i;
 			idleFor(3000);
-			assertTrue(feed(5000, () -> ok.get() == beats));
+			assertTrue(ok + " " + failed, feed(5000, () -> ok.get() == beats));
 		}
 
 		// the backend no longer keeps the stream: heartbeats fail from now on
 		post(backend.url + "/live/index/end", "id=" + live.getString("id"));
 		idleFor(3000);
-		assertTrue(feed(5000, () -> failed.get() == 1));
+		assertTrue(ok + " " + failed, feed(5000, () -> failed.get() == 1));
 		idleFor(24000);
 		assertTrue(screen.activity.isVideoBackRun());
 		idleFor(1000);

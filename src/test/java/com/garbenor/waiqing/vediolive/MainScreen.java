@@ -15,6 +15,7 @@ import com.garbenor.core.EventManager;
 import com.garbenor.core.db.XDB;
 import com.garbenor.video.R;
 import com.garbenor.videolive.video.VideoPath;
+import com.garbenor.videolive.video.videoback.VideoBackHttp;
 import com.garbenor.waiqing.vediolive.http.URLUtils;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,10 @@ public final class MainScreen {
 		Field db = XDB.class.getDeclaredField("sInstance");
 		db.setAccessible(true);
 		db.set(null, null);
+		// and its own live-push registration, with the runners on its own event manager
+		Field push = VideoBackHttp.class.getDeclaredField("sInstance");
+		push.setAccessible(true);
+		push.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(VideoPath.getExternalFolderRootPath(app), 4 << 20, 4 << 20, 4 << 20);
 		Intent serviceIntent = new Intent(app, VideoLiveService.class);
