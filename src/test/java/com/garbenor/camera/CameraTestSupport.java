@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -46,6 +52,42 @@ public class CameraTestSupport {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, profile);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, profile);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+	}
+
+	/**
+	 * The device's H.264 encoder (by name, as the push SDK picks it) for frames up to width x
+	 * height, and the AAC encoder with buffers of aacBuffer bytes; each "encodes" a buffer by
+	 * passing it on unchanged.
+	 */
+	public static void passThroughEncoders(int width, int height, int aacBuffer, MediaCodecInfo.CodecProfileLevel... levels) {
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height))
+						.setIsEncoder(true)
+						.setProfileLevels(levels)
+						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+						.build())
+				.build());
+		int frame = width * height * 3 / 2;
+		ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(aacBuffer, aacBuffer, (in, out) -> out.put(in)));
+	}
+
+	/**
+	 * A microphone that gives silence, a buffer about every 20 ms.
+	 */
+	public static void silentMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInBytes;
+			}
+		});
 	}
 
 	/**

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.provider.MediaStore;
 
 import com.garbenor.camera.CameraFile;
@@ -24,10 +22,6 @@ import org.junit.runner.RunWith;
 import com.garbenor.camera.NativeLibraryTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,28 +37,9 @@ public class PreviewVideoEngineTest {
 	@Before
 	public void setUp() {
 		CameraTestSupport.setUpDevice();
-		// the device's H.264 and AAC encoders; each "encodes" a buffer by passing it on unchanged
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
-				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
-						.setIsEncoder(true)
-						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-						.build())
-				.build());
-		ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+		CameraTestSupport.passThroughEncoders(640, 480, 4096);
 		// the microphone delivers 1920 bytes about every 20 ms
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return sizeInBytes;
-			}
-		});
+		CameraTestSupport.silentMicrophone();
 	}
 
 	/**

@@ -14,7 +14,6 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -59,11 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The live push ("video back") from the main screen to the media-server stand-in, registered at
@@ -99,28 +94,8 @@ public class VideoBackTest {
 		MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
 		level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
 		level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
-				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-						.setIsEncoder(true)
-						.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-						.build())
-				.build());
-		int frame = 1920 * 1080 * 3 / 2;
-		ShadowMediaCodec.addEncoder("device.avc.encoder", new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return sizeInBytes;
-			}
-		});
+		CameraTestSupport.passThroughEncoders(1920, 1080, 4096, level);
+		CameraTestSupport.silentMicrophone();
 	}
 
 	// ------------------------------------------------------------------------------------------
