@@ -137,6 +137,7 @@ public class XCameraActivityTest {
 		waitUntil(() -> XCamera.get().getParameters() != null);
 
 		activity.findViewById(R.id.picture).performClick();
+		drainCameraThread();
 		byte[] jpeg = jpeg(64, 48);
 		deliverJpeg(jpeg);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -185,7 +185,8 @@ public class LiveDevice {
 	 * Whether the camera has been asked for a picture that it has not given yet.
 	 */
 	public static boolean asked() {
-		return ReflectionHelpers.getField(XCamera.get().getCamera(), "mJpegCallback") != null;
+		Camera camera = XCamera.get().getCamera(); // none while the camera opens again
+		return camera != null && ReflectionHelpers.getField(camera, "mJpegCallback") != null;
 	}
 
 	/**

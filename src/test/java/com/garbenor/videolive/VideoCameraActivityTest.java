@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.View;
 
+import com.garbenor.camera.CameraTestSupport;
 import com.garbenor.camera.XCamera;
 import com.garbenor.core.db.XDB;
 import com.garbenor.video.R;
@@ -25,15 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * The camera without the service: pictures taken for a caller come back to it on Back, and the
@@ -45,23 +42,17 @@ public class VideoCameraActivityTest {
 	static final String IMAGE_CAPTURE = "com.garbenor.camera.action.IMAGE_CAPTURE";
 
 	/**
-	 * One back camera (90 degrees, a shutter sound that may be turned off, a ROM that stamps the
-	 * watermark, the three picture sizes of the settings screen) with a 720p recording profile;
-	 * the app's camera is new, as in a new process.
+	 * The camera device of CameraTestSupport, its shutter sound one that may be turned off, a ROM
+	 * that stamps the watermark, the three picture sizes of the settings screen; the storage path
+	 * is found again, as in a new process.
 	 */
 	public static void setUpDevice() {
-		ReflectionHelpers.setStaticField(XCamera.class, "mXCamera", null);
+		CameraTestSupport.setUpDevice();
 		ReflectionHelpers.setStaticField(VideoPath.class, "storagepath", null);
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = 90;
+		Camera.getCameraInfo(0, info);
 		info.canDisableShutterSound = true;
 		ShadowCamera.addCameraInfo(0, info);
-		CamcorderProfile profile = ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P,
-				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 5000000, 30, 1280, 720,
-				MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, profile);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, profile);
 		// the device keeps its parameters from one open to the next
 		Camera device = Camera.open(0);
 		device.getParameters().set("picture-size-values", "5120x3072,3600x2160,1920x1152,640x480");
@@ -94,11 +85,11 @@ public class VideoCameraActivityTest {
 	static String takePicture(VideoCameraActivity activity) throws Exception {
 		View thumb = activity.findViewById(R.id.thumbView);
 		thumb.setTag(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // a shot locks the shutter for 200 ms
 		activity.findViewById(R.id.picture).performClick();
-		MainScreen.idle();
-		Camera camera = XCamera.get().getCamera();
-		Camera.PictureCallback callback = ReflectionHelpers.getField(camera, "mJpegCallback");
-		callback.onPictureTaken(jpeg(640, 480), camera);
+		assertTrue(MainScreen.waitUntil(LiveDevice::asked, 5000));
+		CameraTestSupport.deliverJpeg(CameraTestSupport.jpeg(640, 480));
+		ReflectionHelpers.setField(XCamera.get().getCamera(), "mJpegCallback", null);
 		assertTrue(MainScreen.waitUntil(() -> thumb.getTag() != null && new File((String) thumb.getTag()).length() > 0, 5000));
 		return (String) thumb.getTag();
 	}
@@ -144,12 +135,5 @@ public class VideoCameraActivityTest {
 		assertTrue(none.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
 		assertNull(shadowOf(none).getResultIntent());
-	}
-
-	static byte[] jpeg(int w, int h) throws Exception {
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
 	}
 }
