@@ -73,7 +73,7 @@ public class LiveInviteTest {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		peer = new XmppPeer("1001", "demo123");
-		backend = new BackendProcess("--im-port", String.valueOf(peer.getPort()));
+		backend = new BackendProcess("--im-port", String.valueOf(peer.getPort())).start();
 	}
 
 	@AfterClass

@@ -13,9 +13,8 @@ import com.garbenor.waiqing.vediolive.BackendProcess;
 import com.garbenor.waiqing.vediolive.MainScreen;
 import com.garbenor.waiqing.vediolive.OnLiveCameraActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,17 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(NativeLibraryTestRunner.class)
 public class OneKeyActivityPluginTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	@Before
 	public void setUp() {

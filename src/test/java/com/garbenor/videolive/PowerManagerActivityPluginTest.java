@@ -20,9 +20,8 @@ import com.garbenor.waiqing.vediolive.MainScreen;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +38,13 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class PowerManagerActivityPluginTest {
 
-	private static BackendProcess backend;
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private Sensor mProximity;
 	private SensorManager mSensors;
 	private MainScreen mScreen;
 	private PowerManagerActivityPlugin mPower;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
 
 	/** The device has a back camera and a proximity sensor; the main screen opens with a user. */
 	@Before

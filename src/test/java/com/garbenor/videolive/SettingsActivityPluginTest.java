@@ -15,8 +15,7 @@ import com.garbenor.videolive.settings.VideoLiveSettings;
 import com.garbenor.waiqing.vediolive.BackendProcess;
 import com.garbenor.waiqing.vediolive.MainScreen;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,17 +26,8 @@ import org.junit.runner.RunWith;
 @RunWith(NativeLibraryTestRunner.class)
 public class SettingsActivityPluginTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private static void send(MainScreen screen, Intent intent) throws Exception {
 		screen.app.sendBroadcast(intent.setAction("com.garbenor.waiqing.vediolive.settings"));

@@ -24,9 +24,8 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -39,17 +38,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {LiveDevice.Font.class, LiveDevice.Glyphs.class})
 public class XPicturePluginTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	@Before
 	public void setUp() {

@@ -16,9 +16,8 @@ import com.garbenor.videolive.settings.VideoLiveSettings;
 import com.garbenor.waiqing.vediolive.BackendProcess;
 import com.garbenor.waiqing.vediolive.MainScreen;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowStatFs;
@@ -30,17 +29,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(NativeLibraryTestRunner.class)
 public class StoragePluginTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private MainScreen screen;
 	private TextView left;

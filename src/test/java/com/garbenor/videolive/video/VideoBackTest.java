@@ -74,7 +74,7 @@ public class VideoBackTest {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		media = new MediaServerProcess();
-		backend = new BackendProcess("--media-port", String.valueOf(media.pushPort));
+		backend = new BackendProcess("--media-port", String.valueOf(media.pushPort)).start();
 	}
 
 	@AfterClass
@@ -268,7 +268,7 @@ public class VideoBackTest {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		try (BackendProcess nowhere = new BackendProcess("--media-port", String.valueOf(closed))) {
+		try (BackendProcess nowhere = new BackendProcess("--media-port", String.valueOf(closed)).start()) {
 			MainScreen screen = loggedIn(nowhere);
 			screen.activity.findViewById(R.id.videobackup).performClick();
 			MainScreen.idle();

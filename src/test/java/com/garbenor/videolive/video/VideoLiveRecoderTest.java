@@ -29,9 +29,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -46,17 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {PreviewTakePictureTest.DeviceJpegEncoder.class, LiveDevice.Font.class, LiveDevice.Glyphs.class})
 public class VideoLiveRecoderTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private static File folder() {
 		return LiveDevice.folder("Demo User_0001");

@@ -20,9 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.jalrinix.audio.AudioStream;
 import org.jalrinix.push.EasyPusher;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AliveServicePluginTest {
 
-	private static BackendProcess backend;
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private MainScreen mScreen;
 	private AliveServicePlugin mAlive;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
 
 	@Before
 	public void start() throws Exception {

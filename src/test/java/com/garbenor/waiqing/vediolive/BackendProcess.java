@@ -10,14 +10,34 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Runs the backend stand-in (stubs/server/Backend.java) on a free port of this machine. */
-public final class BackendProcess implements AutoCloseable {
+import org.junit.rules.ExternalResource;
 
-	public final int port;
-	public final String url;
-	private final Process process;
+/**
+ * Runs the backend stand-in (stubs/server/Backend.java) on a free port of this machine; as a
+ * {@code @ClassRule}, from before the first test of the class to after its last.
+ */
+public final class BackendProcess extends ExternalResource implements AutoCloseable {
 
-	public BackendProcess(String... options) throws Exception {
+	public int port;
+	public String url;
+	private Process process;
+	private final String[] options;
+
+	public BackendProcess(String... options) {
+		this.options = options;
+	}
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		close();
+	}
+
+	public BackendProcess start() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -36,6 +56,7 @@ public final class BackendProcess implements AutoCloseable {
 			}
 			Thread.sleep(100);
 		}
+		return this;
 	}
 
 	private boolean answers() {

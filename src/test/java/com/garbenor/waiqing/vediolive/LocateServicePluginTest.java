@@ -30,8 +30,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class LocateServicePluginTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	@Test
 	public void fixOnAttachAndEveryThreeMinutesGoesToServiceAndRecordingWatermark() throws Exception {

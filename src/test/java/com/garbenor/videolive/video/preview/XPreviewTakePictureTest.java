@@ -26,9 +26,8 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -41,17 +40,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {PreviewTakePictureTest.DeviceJpegEncoder.class, LiveDevice.Font.class, LiveDevice.Glyphs.class})
 public class XPreviewTakePictureTest {
 
-	private static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	private MainScreen screen;
 	private View picture;

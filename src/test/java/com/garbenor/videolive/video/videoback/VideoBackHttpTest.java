@@ -20,8 +20,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoBackHttpTest {
 
-	static BackendProcess backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new BackendProcess();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.close();
-	}
+	@ClassRule
+	public static final BackendProcess backend = new BackendProcess();
 
 	@Test
 	public void heartbeatTimeOutCountsFromTheFirstMissedBeatAndABeatThatGetsThroughCancelsIt() throws Exception {
