@@ -197,9 +197,7 @@ public class VideoBackTest {
 	@Test
 	public void qualityChoiceRestartsThePipelineAtTheChosenSize() throws Exception {
 		MainScreen screen = loggedIn(backend);
-		screen.activity.findViewById(R.id.videobackup).performClick();
-		MainScreen.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		pressLiveAndConfirm(screen);
 		awaitLive(screen);
 		assertEquals("320x240", text(screen, R.id.tvQuality)); // the last level is the default
 		assertEquals(320, XCamera.get().getParameters().getPreviewSize().width);
@@ -243,9 +241,7 @@ public class VideoBackTest {
 	@Test
 	public void stopEndsTheLiveAtTheBackendAndLocalRecordingResumes() throws Exception {
 		MainScreen screen = loggedIn(backend);
-		screen.activity.findViewById(R.id.videobackup).performClick();
-		MainScreen.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		pressLiveAndConfirm(screen);
 		JSONObject live = awaitLive(screen);
 
 		screen.activity.findViewById(R.id.videobackup).performClick();
@@ -270,9 +266,7 @@ public class VideoBackTest {
 		}
 		try (BackendProcess nowhere = new BackendProcess("--media-port", String.valueOf(closed)).start()) {
 			MainScreen screen = loggedIn(nowhere);
-			screen.activity.findViewById(R.id.videobackup).performClick();
-			MainScreen.idle();
-			ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+			pressLiveAndConfirm(screen);
 			assertTrue(feed(10000, () -> isDialogShown(screen.activity.getString(R.string.login_startvediobackfaile))));
 			assertFalse(shown(screen, R.id.llprogress));
 			Dialog error = ShadowDialog.getLatestDialog();
@@ -289,9 +283,7 @@ public class VideoBackTest {
 	@Test
 	public void pushCutOffByTheEndOfTheProcessStartsAgainWithTheService() throws Exception {
 		MainScreen screen = loggedIn(backend);
-		screen.activity.findViewById(R.id.videobackup).performClick();
-		MainScreen.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		pressLiveAndConfirm(screen);
 		long started = awaitLive(screen).getLong("start_time");
 
 		// the process ends without stopping; the system starts the sticky service again
@@ -311,9 +303,7 @@ public class VideoBackTest {
 	@Test
 	public void viewerListPollingEndsWithThePush() throws Exception {
 		MainScreen screen = loggedIn(backend);
-		screen.activity.findViewById(R.id.videobackup).performClick();
-		MainScreen.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		pressLiveAndConfirm(screen);
 		awaitLive(screen);
 		EasyVideoBackEngine engine = screen.service.get().get(EasyVideoBackServicePlugin.class).mEasyVideoBackEngine;
 		assertTrue(feed(5000, () -> engine.mMainHandler.hasCallbacks(engine.mVideoInfoRunnable)));
@@ -430,6 +420,13 @@ public class VideoBackTest {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(fix);
 		assertTrue(MainScreen.waitUntil(() -> screen.service.get().getLocation() != null, 5000));
+	}
+
+	/** Presses the live button and answers its dialog with "yes". */
+	static void pressLiveAndConfirm(MainScreen screen) {
+		screen.activity.findViewById(R.id.videobackup).performClick();
+		MainScreen.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
 	}
 
 	/** Feeds preview frames until the backend lists the user's stream live and the screen says so. */
