@@ -113,7 +113,7 @@ public class GalleryFile {
 				e.printStackTrace();
 			}	
     	}
-    	return getAppCameraParentPath(context);
+    	return appendFile(getAppCameraParentPath(context), UserManager.getInstance().getUserFolder());
     }
 
     public static String getLawAppName(Context context){

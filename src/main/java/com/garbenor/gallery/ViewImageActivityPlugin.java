@@ -291,7 +291,7 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 	
 	/**
 	 * The adapter changes only if the activity reports the delete succeeded. Removing the last
-	 * item closes the viewer.
+	 * item closes the viewer; otherwise the title shows the item now on screen.
 	 */
 	public void delete(IMedia imedia){
 		if(mActivity.delete(imedia)){
@@ -299,6 +299,8 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 			if(mAdapter.getCount() == 0){
 				//list empty
 				onBackPressed();
+			}else{
+				onPageSelected(getCurrentPosition());
 			}
 		}
 	}

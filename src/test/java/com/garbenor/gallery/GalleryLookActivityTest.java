@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,6 +79,24 @@ public class GalleryLookActivityTest {
 
 		look.onBackPressed();
 		assertTrue(look.isFinishing());
+	}
+
+	/**
+	 * After the shown page is deleted, the title tells the date of the file now on screen.
+	 */
+	@Test
+	public void deleteTitlesTheFileNowShown() throws Exception {
+		mStore.add("DCIM/Camera/a.jpg", "image/jpeg", 1000000);
+		mStore.add("DCIM/Camera/b.jpg", "image/jpeg", 2000000);
+		mStore.add("DCIM/Camera/c.jpg", "image/jpeg", 3000000);
+
+		GalleryLookActivity look = look(new Intent().putExtra("data", ext("DCIM/Camera/b.jpg")));
+		ViewPager vp = (ViewPager) look.getRootView().findViewById(R.id.vp);
+		TextView date = (TextView) look.getRootView().findViewById(R.id.tvSubTitle);
+		look.getRootView().findViewById(R.id.btnRight).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		assertEquals(2, vp.getAdapter().getCount());
+		assertEquals(ymdhm(1000000), date.getText().toString());
 	}
 
 	/**

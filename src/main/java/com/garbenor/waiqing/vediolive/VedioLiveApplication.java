@@ -17,6 +17,7 @@ import com.garbenor.core.XApplication;
 import com.garbenor.core.module.UserInitialListener;
 import com.garbenor.core.module.UserReleaseListener;
 import com.garbenor.exaliyun.AliyunKey;
+import com.garbenor.gallery.UserManager;
 import com.garbenor.im.IMManager;
 import com.garbenor.videolive.GestureDetectorActivityPlugin;
 import com.garbenor.videolive.UMStatisticsManager;
@@ -68,8 +69,6 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 
 	private static final String PREFS_USER = "vediolive_user";
 	private static final String KEY_USER = "user";
-	private static final String KEY_USER_NAME = "user_name";
-	private static final String KEY_USER_NUMBER = "user_number";
 	private static final String KEY_COMPANY_NAME = "company_name";
 	private static final String KEY_COMPANY_ID = "company_id";
 	private static final String KEY_APPURL = "appurl";
@@ -176,10 +175,9 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 		String user = getUser_2();
 		getUserPreferences().edit()
 				.remove(KEY_USER)
-				.remove(KEY_USER_NAME)
-				.remove(KEY_USER_NUMBER)
 				.remove(KEY_MODULES)
 				.commit();
+		UserManager.getInstance().logout();
 		mUserInfo = null;
 		for (UserReleaseListener listener : getManagers(UserReleaseListener.class)) {
 			listener.onUserRelease(user);
@@ -270,20 +268,23 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 		setValue(KEY_USER, user);
 	}
 
+	/** The user's name and number are kept by the gallery's UserManager, which finds the user's folder by them. */
 	public static String getUserName() {
-		return getValue(KEY_USER_NAME);
+		String name = UserManager.getInstance().getUserName();
+		return name == null ? "" : name;
 	}
 
 	public static void setUserName(String name) {
-		setValue(KEY_USER_NAME, name);
+		UserManager.getInstance().setUserName(name);
 	}
 
 	public static String getUserNumber() {
-		return getValue(KEY_USER_NUMBER);
+		String number = UserManager.getInstance().getUserNumber();
+		return number == null ? "" : number;
 	}
 
 	public static void setUserNumber(String number) {
-		setValue(KEY_USER_NUMBER, number);
+		UserManager.getInstance().setUserNumber(number);
 	}
 
 	public static String getCompanyName() {

@@ -1,5 +1,9 @@
 package com.garbenor.waiqing.vediolive;
 
+import static com.garbenor.gallery.GalleryTests.ext;
+import static com.garbenor.gallery.GalleryTests.listed;
+import static com.garbenor.gallery.GalleryTests.paths;
+import static com.garbenor.gallery.GalleryTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +11,21 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garbenor.gallery.GalleryExecuteLawActivity;
+import com.garbenor.gallery.TestMediaStore;
 import com.garbenor.video.R;
 import com.garbenor.video.VApplication;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,6 +53,35 @@ public class LoginTest {
 		MainScreen.idle();
 		assertTrue(login.isShown());
 		assertEquals("", VedioLiveApplication.getUser_2());
+	}
+
+	/**
+	 * The gallery's law tab lists the records of the signed-in user's folder only, and after a
+	 * logout and a login as another user, that user's.
+	 */
+	@Test
+	public void lawTabListsTheSignedInUsersRecords() throws Exception {
+		TestMediaStore store = TestMediaStore.install();
+		MainScreen screen = MainScreen.start();
+		String root = "xbcx/data/com.garbenor.waiqing_videolive/Camera/VideoLive/";
+		store.add(root + "Demo User_0001/20240501/a.jpg", "image/jpeg", 1000000);
+		store.add(root + "Guest_0002/20240501/b.jpg", "image/jpeg", 2000000);
+
+		screen.login(backend.url, "demo", "demo123");
+		assertEquals(Arrays.asList(ext(root + "Demo User_0001/20240501/a.jpg")), lawRecords());
+
+		screen.activity.findViewById(R.id.more).performClick();
+		MainScreen.idle();
+		screen.activity.findViewById(R.id.tvAccount).performClick();
+		MainScreen.idle();
+		screen.login(backend.url, "guest", "guest123");
+		assertEquals(Arrays.asList(ext(root + "Guest_0002/20240501/b.jpg")), lawRecords());
+	}
+
+	private static List<String> lawRecords() throws Exception {
+		GalleryExecuteLawActivity law = Robolectric.buildActivity(GalleryExecuteLawActivity.class).setup().get();
+		waitFor(listed(law, 1));
+		return paths(law.getListImages());
 	}
 
 	@Test

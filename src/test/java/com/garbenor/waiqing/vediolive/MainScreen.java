@@ -13,6 +13,7 @@ import com.garbenor.core.AndroidEventManager;
 import com.garbenor.core.Event;
 import com.garbenor.core.EventManager;
 import com.garbenor.core.db.XDB;
+import com.garbenor.gallery.UserManager;
 import com.garbenor.video.R;
 import com.garbenor.videolive.video.VideoPath;
 import com.garbenor.videolive.video.videoback.VideoBackHttp;
@@ -53,6 +54,10 @@ public final class MainScreen {
 		Field push = VideoBackHttp.class.getDeclaredField("sInstance");
 		push.setAccessible(true);
 		push.set(null, null);
+		// and holds no user in memory but the stored one
+		Field user = UserManager.class.getDeclaredField("sInstance");
+		user.setAccessible(true);
+		user.set(null, user.getType().newInstance());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(VideoPath.getExternalFolderRootPath(app), 4 << 20, 4 << 20, 4 << 20);
 		Intent serviceIntent = new Intent(app, VideoLiveService.class);
