@@ -1133,6 +1133,7 @@ public final class R {
         public static final int prompt_record_fail = 0x7f0b00d9;
         public static final int prompt_sdcard_full = 0x7f0b00da;
         public static final int prompt_sdcard_unavailable = 0x7f0b00db;
+        public static final int push_start_time_out = 0x7f0b019a;
         public static final int pull_refresh = 0x7f0b00dc;
         public static final int pull_refresh_last_update = 0x7f0b00dd;
         public static final int pull_refresh_refreshing = 0x7f0b00de;

@@ -264,7 +264,7 @@ public class EasyVideoBackEngine implements VideoBackEngine , InitCallback
 		if(mCanVideoBack){
 			return;
 		}
-		onVideoBackError(100, mContext.getString(R.string.login_startvediobackfaile));
+		onVideoBackError(100, mContext.getString(R.string.push_start_time_out));
 		// The order matters: save false into the copy first, then set the flag true to break the
 		// wait loop in startVideoBack without starting the pusher.
 		mCanVideoBackTemp = mCanVideoBack;
