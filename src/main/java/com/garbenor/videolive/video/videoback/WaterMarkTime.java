@@ -356,8 +356,16 @@ public class WaterMarkTime {
 			paint = new Paint();
 			paint.setColor(Color.WHITE);
 			paint.setTextSize(numberheigh);
+			// Both sides of a digit cell and of the template are forced even, as in the location
+			// mark. The template gets a leading column for that, so the digits keep their places.
+			if (numberwidth % 2 == 1)
+				numberwidth++;
+			if (numberheigh % 2 == 1)
+				numberheigh++;
+			if ((numberwidth * 14 + charwidth * 5) % 2 == 1)
+				watermarkerstartx++;
 			// Two digit rows plus a gap, with the text only in the bottom band. Example: in the
-			// 1280*960 tier this is 39+14+39 = 92 high and 26*14+14*5 = 434 wide.
+			// 1280*960 tier this is 40+14+40 = 94 high and 26*14+14*5 = 434 wide.
 			watermarkerheigh = numberheigh + spacehigh + numberheigh;
 			watermarkerwidth = watermarkerstartx + numberwidth * 14 + charwidth
 					* 5;
@@ -525,8 +533,9 @@ public class WaterMarkTime {
 				// (0.436-0.147-0.289 and 0.615-0.515-0.1 both sum to zero), which leaves the
 				// chroma valid.
 				int start = widht * (numberheigh + spacehigh);
-				// Cells are counted from the right edge. The template is watermarkerwidth+dd wide,
-				// so the seconds start at 12*numberwidth+5*charwidth, the last two digit cells.
+				// Cells are counted from the right edge. The template is watermarkerwidth+dd wide, so
+				// the seconds start at watermarkerstartx+12*numberwidth+5*charwidth, the last two
+				// digit cells.
 				int x = widht - numberwidth * 2 - dd;
 				int index = 0;
 				for (int m = 0; m < numberheigh; m++) {
