@@ -488,19 +488,26 @@ public class Backend {
 			if (img != null) {
 				int w = Math.min(THUMB_WIDTH, img.getWidth());
 				int h = Math.max(1, img.getHeight() * w / img.getWidth());
-				BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-				thumb.getGraphics().drawImage(img.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
-				ImageIO.write(thumb, "jpg", dir.resolve(name + "_thumb.jpg").toFile());
+				Files.write(dir.resolve(name + "_thumb.jpg"), thumb(img, w, h));
 				r.put("thumburl", base + name + "_thumb.jpg");
 			}
 		}
 		return r;
 	}
 
+	/** img scaled to w x h, as a JPEG. */
+	static byte[] thumb(BufferedImage img, int w, int h) throws IOException {
+		BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		thumb.getGraphics().drawImage(img.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ImageIO.write(thumb, "jpg", out);
+		return out.toByteArray();
+	}
+
 	/**
 	 * The OSS bucket: PUT /<bucket>/<key> stores the body, GET /<bucket>/<key> returns it.
-	 * A key with an image-processing suffix ("<key>@...") that was not stored itself returns
-	 * the stored "<key>" unchanged.
+	 * A thumbnail address ("<key>@..._<w>w_<h>h_....jpg") that was not stored itself returns
+	 * the stored "<key>" scaled to w x h as a JPEG, or not found when that is no picture.
 	 */
 	static int objectStore(HttpExchange ex, String key) throws IOException {
 		Path root = dataDir.resolve("oss").resolve(bucket);
@@ -518,8 +525,15 @@ public class Backend {
 			return 200;
 		} else if (method.equals("GET")) {
 			Path f = inside(root, key);
-			if ((f == null || !Files.isRegularFile(f)) && key.contains("@")) {
-				key = key.substring(0, key.indexOf('@'));
+			java.util.regex.Matcher size = java.util.regex.Pattern.compile("@.*?(\\d+)w_(\\d+)h.*\\.jpg$").matcher(key);
+			if ((f == null || !Files.isRegularFile(f)) && size.find()) {
+				Path original = inside(root, key.substring(0, size.start()));
+				BufferedImage img = original != null && Files.isRegularFile(original) ? ImageIO.read(original.toFile()) : null;
+				if (img == null) {
+					return notFound(ex);
+				}
+				send(ex, 200, "image/jpeg", thumb(img, Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2))));
+				return 200;
 			}
 			return serveFile(ex, root, key);
 		}
