@@ -84,6 +84,25 @@ public class CameraServiceActivityTest {
 	}
 
 	@Test
+	public void videoButtonRecordsAgainAfterARecordingStops() throws Exception {
+		CameraService service = createService();
+		CameraServiceActivity activity = Robolectric.buildActivity(CameraServiceActivity.class).setup().get();
+		waitUntil(() -> XCamera.get().getParameters() != null);
+		surfaceReady(service);
+		View video = activity.findViewById(R.id.video);
+		for (int i = 0; i < 2; i++) {
+			video.performClick();
+			drainCameraThread();
+			assertTrue("recording " + (i + 1), service.isVideoRecording());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			video.performClick();
+			drainCameraThread();
+			assertFalse(service.isVideoRecording());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		}
+	}
+
+	@Test
 	public void recordingCutOffByTheProcessEndStartsAgain() throws Exception {
 		CameraService service = createService();
 		waitUntil(() -> XCamera.get().getParameters() != null);
