@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.gallery.R;
@@ -79,6 +80,25 @@ public class GalleryLookActivityTest {
 
 		look.onBackPressed();
 		assertTrue(look.isFinishing());
+	}
+
+	/**
+	 * The page of a photo shows the photo.
+	 */
+	@Test
+	public void showsThePhoto() throws Exception {
+		mStore.addPhoto("DCIM/Camera/a.jpg", 320, 240);
+
+		GalleryLookActivity look = look(new Intent().putExtra("data", ext("DCIM/Camera/a.jpg")));
+		final ImageView photo = (ImageView) look.getRootView().findViewById(R.id.ivPhoto);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return photo.getDrawable() != null;
+			}
+		});
+		assertEquals(320, photo.getDrawable().getIntrinsicWidth());
+		assertEquals(240, photo.getDrawable().getIntrinsicHeight());
 	}
 
 	/**

@@ -13,12 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.android.gallery.R;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.garbenor.tab.ShadowChildActivity;
 import com.garbenor.tab.ShadowSandboxAuthority;
 
@@ -98,6 +102,29 @@ public class GalleryPickerActivityTest {
 		assertTrue(picker.getTabView(1).isSelected());
 		assertFalse(picker.getTabView(0).isSelected());
 		assertEquals(Arrays.asList(ext("Pictures/e.png"), ext("DCIM/Camera/d.jpg")), paths(other.getListImages()));
+	}
+
+	/**
+	 * A lone photo's cell has a height and shows the photo.
+	 */
+	@Test
+	public void cellShowsThePhoto() throws Exception {
+		mStore.addPhoto("DCIM/Camera/a.jpg", 320, 240);
+
+		GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class).setup().get();
+		picker.getTabView(1).performClick();
+		BaseGalleryActivity other = tab(picker, 1, 1);
+		final View cell = GalleryTests.cell(other, 0);
+		final ImageView image = (ImageView) cell.findViewById(R.id.ivImage);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Drawable shown = image.getDrawable();
+				return shown instanceof TransitionDrawable
+						&& ((TransitionDrawable) shown).getDrawable(1) instanceof GlideBitmapDrawable;
+			}
+		});
+		assertTrue(cell.getHeight() > 0);
 	}
 
 	/**

@@ -79,13 +79,24 @@ public class GalleryTests {
 	 */
 	public static void tapItem(BaseGalleryActivity activity, int index) {
 		GridView grid = (GridView) activity.findViewById(R.id.gv);
-		ListAdapter adapter = grid.getAdapter();
+		int pos = position(activity, index);
+		grid.performItemClick(cell(activity, index), pos, grid.getAdapter().getItemId(pos));
+	}
+
+	/**
+	 * The grid cell of the index-th item.
+	 */
+	public static View cell(BaseGalleryActivity activity, int index) {
+		GridView grid = (GridView) activity.findViewById(R.id.gv);
+		return grid.getChildAt(position(activity, index) - grid.getFirstVisiblePosition());
+	}
+
+	private static int position(BaseGalleryActivity activity, int index) {
+		ListAdapter adapter = ((GridView) activity.findViewById(R.id.gv)).getAdapter();
 		Object item = ((List<?>) activity.getListImages()).get(index);
 		for (int pos = 0; pos < adapter.getCount(); pos++) {
 			if (adapter.getItem(pos) == item) {
-				View cell = grid.getChildAt(pos - grid.getFirstVisiblePosition());
-				grid.performItemClick(cell, pos, adapter.getItemId(pos));
-				return;
+				return pos;
 			}
 		}
 		throw new AssertionError("no cell for item " + index);

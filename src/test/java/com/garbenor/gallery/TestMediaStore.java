@@ -5,15 +5,22 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The test's media store: the "media" provider with an images and a video table in SQLite,
@@ -25,9 +32,9 @@ public class TestMediaStore extends ContentProvider {
 
 	/**
 	 * Registers a fresh store on empty external storage and clears what the gallery keeps for the
-	 * process (the read configuration and the user), as a fresh start of the app would. External
-	 * storage stays at the folder the gallery's folder constants were made from (Robolectric gives
-	 * each test another one).
+	 * process (the read configuration, the user and the image loader), as a fresh start of the app
+	 * would. External storage stays at the folder the gallery's folder constants were made from
+	 * (Robolectric gives each test another one).
 	 */
 	public static TestMediaStore install() throws Exception {
 		File root = new File(GalleryFile.DCIM_FilePath).getParentFile();
@@ -38,6 +45,14 @@ public class TestMediaStore extends ContentProvider {
 		config.setAccessible(true);
 		config.set(null, null);
 		UserManager.getInstance().logout();
+		// Glide lives as long as the JVM, and its loads post their end to the main looper of the test
+		// that started them: each test gets a new loader with an empty disk cache.
+		Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+		tearDown.setAccessible(true);
+		tearDown.invoke(null);
+		Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+		diskCache.setAccessible(true);
+		diskCache.set(null, null);
 		return Robolectric.setupContentProvider(TestMediaStore.class, "media");
 	}
 
@@ -79,6 +94,17 @@ public class TestMediaStore extends ContentProvider {
 		return file.getPath();
 	}
 
+	/**
+	 * A width x height JPEG at the path under external storage, with its row; returns the row's uri.
+	 */
+	public Uri addPhoto(String relativePath, int width, int height) throws Exception {
+		String path = file(relativePath);
+		FileOutputStream out = new FileOutputStream(path);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return addRow(path, "image/jpeg", 1000000, 0);
+	}
+
 	public Uri addRow(String path, String mimeType, long dateTaken, long dateModified) {
 		ContentValues values = new ContentValues();
 		values.put("_data", path);
@@ -113,6 +139,21 @@ public class TestMediaStore extends ContentProvider {
 			return mDb.delete(table(uri), "_id=?", new String[] { uri.getLastPathSegment() });
 		}
 		return mDb.delete(table(uri), selection, selectionArgs);
+	}
+
+	/**
+	 * The row's file, as the platform's store serves it.
+	 */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor c = mDb.query(table(uri), new String[] { "_data" }, "_id=?", new String[] { uri.getLastPathSegment() },
+				null, null, null);
+		String path = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		if (path == null) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override
