@@ -249,6 +249,9 @@ public class AdjustZoomSizePlugin extends ActivityPlugin<BaseActivity>
 	 * may run twice and always gets true.
 	 */
 	public void focus(){
+		if(mFastFocusRectangle == null){
+			return;
+		}
 		mFastFocusRectangle.showStart();
 		camera().autoFocus(new Camera.AutoFocusCallback() {
 
