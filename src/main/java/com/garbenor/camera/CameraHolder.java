@@ -136,6 +136,7 @@ public class CameraHolder {
 						listener.switchCameraResult(1, false);
 					}
 				} catch (RuntimeException e2) {
+					mCameraDevice = null;
 					Log.e(TAG, "fail to connect Camera", e2);
 					throw new XCamera.CameraHardwareException(e2);
 				}
@@ -162,6 +163,7 @@ public class CameraHolder {
 						listener.switchCameraResult(0, false);
 					}
 				} catch (RuntimeException e2) {
+					mCameraDevice = null;
 					Log.e(TAG, "fail to connect Camera", e2);
 					throw new XCamera.CameraHardwareException(e2);
 				}
