@@ -45,6 +45,7 @@ public class CameraServiceActivity extends CameraBaseActivity
     SurfaceView mSurfaceView;
     
     boolean mIsLock;
+    boolean mIsBound;
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,18 +181,21 @@ public class CameraServiceActivity extends CameraBaseActivity
 	public void bindCameraService(){
 		XbLog.i(Tag, "bindCameraService");
 		bindService(new Intent(this,getServiceClass()),this,67108864);
+		mIsBound = true;
 	}
 	
 	public void unbindCameraService(){
-		// A null service means it was never connected or is already detached, so a repeated call
-		// does nothing. Exceptions from unbindService are swallowed so the detach steps below
-		// still run.
-		if(mCameraService != null){
+		// The binding is released whenever a bind is pending, even before the service connects.
+		// The detach steps run only for a connected service, so a repeated call does nothing.
+		// Exceptions from unbindService are swallowed so the detach steps below still run.
+		if(mIsBound){
+			mIsBound = false;
 			XbLog.i(Tag, "unbindCameraService");
 			try{
 				unbindService(this);
 			}catch (Exception e) {}
-			
+		}
+		if(mCameraService != null){
 			mCameraService.onDeathActivity(this);
 			onDeathService(mCameraService);
 		}
