@@ -491,10 +491,11 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 						maxThreadNum, 60, 
 						TimeUnit.SECONDS, 
 						new LinkedBlockingQueue<Runnable>());
+			executor.allowCoreThreadTimeOut(true);
 			mPictureCache.put(pictureSize, executor);
 		}
-		executor.execute(new JpegRunnable(jpeg,filePath,mCameraPictureTakenIntercepter));
 		task.add(filePath);
+		executor.execute(new JpegRunnable(jpeg,filePath,mCameraPictureTakenIntercepter));
 	}
 	
 	/***
@@ -589,6 +590,11 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 	 * open.
 	 */
 	public void hanldePick(byte[] img,Uri uri){
+		if(uri == null){
+			mActivity.setResult(Activity.RESULT_CANCELED);
+			mActivity.finish();
+			return;
+		}
 		OutputStream outputStream = null;
 		try {
 			outputStream = mActivity.getContentResolver().openOutputStream(uri);
