@@ -102,6 +102,8 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 		// exception is swallowed so attaching still succeeds.
 		try{
 			activity.findViewById(R.id.flashmode).setOnClickListener(this);
+		}catch(Exception e){}
+		try{
 			activity.findViewById(R.id.cameraid).setOnClickListener(this);
 		}catch(Exception e){} 
 		CameraOrientationActivityPlugin.get(activity);
