@@ -56,6 +56,7 @@ public class TextureViewCamera implements TextureView.SurfaceTextureListener,Sur
 		XbLog.i(tag, "onSurfaceTextureDestroyed");
 		mCameraActivity.setSurfaceAlive(false);
 		mCameraActivity.stopPreview();
+		mSurfaceTexture = null;
 		// Returning true lets the TextureView release the SurfaceTexture once this returns.
 		return true;
 	}
