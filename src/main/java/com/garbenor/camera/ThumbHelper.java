@@ -92,7 +92,7 @@ public class ThumbHelper {
 	}
 	
 	public static SharedPreferences getSharedPreferences(){
-		return XApplication.getApplication().getSharedPreferences("camera", Context.MODE_WORLD_READABLE);
+		return XApplication.getApplication().getSharedPreferences("camera", Context.MODE_PRIVATE);
 	}
 	
     public static void handleThumbPhoto(View view,Bitmap bitmap,String path){
