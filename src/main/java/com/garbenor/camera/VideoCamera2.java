@@ -1,5 +1,6 @@
 package com.garbenor.camera;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -104,6 +105,11 @@ public class VideoCamera2 extends ActivityPlugin<BaseActivity>
 			playVideo();
 		}else if(id == R.id.cancel){
 			mActivity.finish();
+		}else if(id == R.id.done){
+			Intent intent = new Intent();
+			intent.setData(Uri.parse("file://"+getVideoRecordFile()));
+			mActivity.setResult(Activity.RESULT_OK, intent);
+			mActivity.finish();
 		}
 	}
 	
@@ -172,8 +178,10 @@ public class VideoCamera2 extends ActivityPlugin<BaseActivity>
 		final int rotation = CameraOrientationManager.get().getRotation();
 		mCamera.setRotation(rotation);
 		// The engine gets the current camera object on every start.
-		mVideoEngine.setCamera(mCamera.getCamera());
-		mVideoEngine.setRotation(rotation);
+		if(mVideoEngine != null){
+			mVideoEngine.setCamera(mCamera.getCamera());
+			mVideoEngine.setRotation(rotation);
+		}
 		if(mOnPrepareListener != null){
 			mOnPrepareListener.onPrepare(this);
 		}
