@@ -364,6 +364,8 @@ public class XCamera implements PreviewCallback{
 			mPreviewing = false;
 			if(mIsPreviewCallBack){
 				stopPreviewCallBack2();
+				// keep the flag so that startPreview re-attaches the frame callback
+				mIsPreviewCallBack = true;
 			}
 		}
 	}
@@ -694,7 +696,9 @@ public class XCamera implements PreviewCallback{
 		for(Camera.Size s:sizes){
 			XbLog.i(tag, "previewSize:"+s.width+"x"+s.height);
 		}
-		XbLog.i(tag, "current previewSize:"+resize.width+"x"+resize.height);
+		if(resize != null){
+			XbLog.i(tag, "current previewSize:"+resize.width+"x"+resize.height);
+		}
 		return resize;
 	}
 
