@@ -49,7 +49,7 @@ public class PreviewVideoRecorder implements Recorder{
 	
 	VideoCodec.VideoCodecFrameListener mVideoCodecFrameListener;
 	OnVideoFrameListener mOnVideoFrameListener;
-	private boolean mRuning;
+	private volatile boolean mRuning;
 	
 	List<RecordListener> mRecordListeners;
 	List<VideoProcessor> mVideoProcessors;
@@ -125,7 +125,6 @@ public class PreviewVideoRecorder implements Recorder{
 				public void run() {
 					super.run();
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
-					mRuning = true;
 					VideoCodec mVideoCodec = null;
 					try {
 						mVideoCodec = new VideoCodec(mContext);
@@ -202,6 +201,7 @@ public class PreviewVideoRecorder implements Recorder{
 					}
 				}
 			};
+			mRuning = true;
 			mVideoThread.start();
 			
 			// Fired right after the thread starts, before the codec is necessarily running.
