@@ -85,6 +85,7 @@ public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Rendere
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		mProgram = createProgram();
 		
+		final SurfaceTexture previousSurfaceTexture = mSurfaceTexture;
 		final SurfaceTexture surfaceTexture = new SurfaceTexture(mTextureId);
 		surfaceTexture.setOnFrameAvailableListener(this);
 		mSurfaceTexture = surfaceTexture;
@@ -94,8 +95,13 @@ public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Rendere
 				@Override
 				public void run() {
 					mOnSurfaceCallBack.onSurfaceCreated(surfaceTexture);
+					if(previousSurfaceTexture != null){
+						previousSurfaceTexture.release();
+					}
 				}
 			});
+		} else if(previousSurfaceTexture != null){
+			previousSurfaceTexture.release();
 		}
 	}
 
