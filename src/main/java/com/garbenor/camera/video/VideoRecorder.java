@@ -111,11 +111,12 @@ public  void  setRotation(int Rotation){
 
 	@Override
 	public void release() {
-		// Only the listener list is cleared here. The MediaRecorder and camera are left as they
-		// are.
+		// The listener list is cleared and the MediaRecorder is released. The camera is left as
+		// it is.
 		if(mOnVideoRecoderListeners!=null){
 			mOnVideoRecoderListeners.clear(); 
 		} 
+		releaseMediaRecorder();
 	}
 
 	public void toggleRecord() {
@@ -124,9 +125,8 @@ public  void  setRotation(int Rotation){
 			stopVideo();
 		} else {
 		 
-			// Reuses the last file name, which may have been cleared. A null name makes startVideo
-			// generate a new one.
-			startVideo(mVideoFilename);
+			// A null name makes startVideo generate a new one, so earlier recordings are kept.
+			startVideo(null);
 		}
 	}
 	public static String newFile(){
@@ -184,6 +184,7 @@ public  void  setRotation(int Rotation){
 			     if(CameraUtil.isAvailableFile(filename)==false){ 
 			    	 	onRecordError(1);
 			    	 	ToastManager.getInstance(mContext).show(R.string.camera_file_fail);
+			    	 	resetRecorderAndLockCamera();
 			    	 	return false; 
 			     }
 				 mMediaRecorder.setOutputFile(filename);
@@ -197,9 +198,11 @@ public  void  setRotation(int Rotation){
 					e.printStackTrace();
 					XbLog.i(tag, "start e:"+e.getMessage());
 				 	onRecordError(1);
-					// The outer catch also handles this exception, so a prepare failure reports
-					// error 1 and then error 0 to listeners.
-					throw new RuntimeException("prepare fail");
+					// A prepare failure reports error 1 to listeners and returns here, so the
+					// outer catch does not report it again.
+					resetRecorderAndLockCamera();
+					Toast.makeText(mContext, "record failed", 0).show();
+					return false;
 				}
 			 pauseAudioPlayback();
 		     this.mMediaRecorder.start();
@@ -228,6 +231,7 @@ public  void  setRotation(int Rotation){
 			e.printStackTrace();
 			XbLog.i(tag, "start e:"+e.getMessage());
 		 	onRecordError(0);
+		 	resetRecorderAndLockCamera();
 		 	Toast.makeText(mContext, "record failed", 0).show();
 			return false;
 		}
@@ -332,10 +336,11 @@ public  void  setRotation(int Rotation){
 	 */
 	public boolean stopVideo(boolean CancelRecord){
 		boolean result=false;
+		boolean wasRecording = mMediaRecorderRecording;
 		try {
 			 // The flag is cleared and the callbacks are detached before stop(), so a late info or
-			 // error callback cannot re-enter stopVideo. If stop() throws, this returns false and
-			 // no end event or file cleanup happens.
+			 // error callback cannot re-enter stopVideo. If stop() throws during a recording, this
+			 // returns false and the file is discarded as a cancelled recording.
 			 mMediaRecorderRecording = false;
 			 this.mMediaRecorder.setOnInfoListener(null);
 			 this.mMediaRecorder.setOnErrorListener(null);
@@ -346,6 +351,7 @@ public  void  setRotation(int Rotation){
 			result = true;
 		} catch(Exception e){
 			e.printStackTrace();
+			if(wasRecording)onStopVideoRecording(true);
 		}
 		return result;
 	}
@@ -408,6 +414,19 @@ public  void  setRotation(int Rotation){
 			mMediaRecorder = null;
 		}
 		mVideoFilename = null;
+	}
+
+	private void resetRecorderAndLockCamera() {
+		try {
+			if (mMediaRecorder != null) mMediaRecorder.reset();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if (mCamera != null) mCamera.lock();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	// Cleanup those empty files aborted by user or recording hasn't started
