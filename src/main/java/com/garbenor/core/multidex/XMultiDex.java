@@ -75,8 +75,9 @@ public class XMultiDex {
 				getSharedPreferencesMode());
 		
 		String source_dir = base_context.getApplicationInfo().sourceDir;
+		JarFile jar = null;
 		try {
-			JarFile jar = new JarFile(source_dir);
+			jar = new JarFile(source_dir);
 			Manifest mf = jar.getManifest();
 			Map<String, Attributes> map = mf.getEntries();
 
@@ -99,6 +100,8 @@ public class XMultiDex {
 			// If the APK manifest cannot be read, there is no wait.
 			e.printStackTrace();
 
+		} finally {
+			closeJar(jar);
 		}
 
 		return false;
@@ -126,8 +129,9 @@ public class XMultiDex {
 				getSharedPreferencesMode());
 		
 		String source_dir = base_context.getApplicationInfo().sourceDir;
+		JarFile jar = null;
 		try {
-			JarFile jar = new JarFile(source_dir);
+			jar = new JarFile(source_dir);
 			Manifest mf = jar.getManifest();
 			Map<String, Attributes> map = mf.getEntries();
 
@@ -147,6 +151,18 @@ public class XMultiDex {
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeJar(jar);
+		}
+	}
+
+	private static void closeJar(JarFile jar) {
+		if (jar != null) {
+			try {
+				jar.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	private static String getDexSharedPreferenceKey(int dex_number) {
