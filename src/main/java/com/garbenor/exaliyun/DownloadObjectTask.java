@@ -5,6 +5,7 @@ import com.garbenor.core.Event;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -34,8 +35,13 @@ public class DownloadObjectTask {
 		if (dir != null) {
 			dir.mkdirs();
 		}
-		ObjectStore.copy(connection.getInputStream(), new FileOutputStream(file));
-		connection.disconnect();
+		InputStream in = connection.getInputStream();
+		try {
+			ObjectStore.copy(in, new FileOutputStream(file));
+		} finally {
+			in.close();
+			connection.disconnect();
+		}
 		return file;
 	}
 }
