@@ -35,9 +35,17 @@ public class UploadObjectTask {
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", mContentType);
 		connection.setFixedLengthStreamingMode((int) file.length());
-		ObjectStore.copy(new FileInputStream(file), connection.getOutputStream());
-		ObjectStore.check(connection);
-		connection.disconnect();
+		try {
+			FileInputStream in = new FileInputStream(file);
+			try {
+				ObjectStore.copy(in, connection.getOutputStream());
+			} finally {
+				in.close();
+			}
+			ObjectStore.check(connection);
+		} finally {
+			connection.disconnect();
+		}
 		return url;
 	}
 }
