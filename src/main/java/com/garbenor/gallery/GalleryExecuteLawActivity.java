@@ -43,9 +43,9 @@ public class GalleryExecuteLawActivity extends BaseGalleryActivity implements Ad
 	
 	@Override
 	public String[] getWhereClauseArgs() {
-		// Prefix match for the LIKE clause, e.g. "/sdcard/law/u1" gives "/sdcard/law/u1%". This
+		// Prefix match for the LIKE clause, e.g. "/sdcard/law/u1" gives "/sdcard/law/u1/%". This
 		// one-element array must match the single "?" in getWhereClause.
-		return new String[]{GalleryFile.getExecuteLawFile(this) + "%"};
+		return new String[]{GalleryFile.getExecuteLawFile(this) + "/%"};
 	}
 	@Override
 	public boolean canDelete() {
