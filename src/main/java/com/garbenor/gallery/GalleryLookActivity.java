@@ -202,11 +202,11 @@ public class GalleryLookActivity extends BaseGalleryActivity implements View.OnC
 	public String[] getWhereClauseArgs() {
 		if(isLaw()){
 			// mFileLaw is already set because isLaw() just called getFileLaw().
-			return new String[]{mFileLaw + "%"};
+			return new String[]{mFileLaw + File.separator + "%"};
 		}else{
 			// mFilePath must be non-null here. "/sdcard/DCIM/Camera/a.jpg" gives
-			// "/sdcard/DCIM/Camera%" and "<law folder>%".
-			return new String[]{new File(mFilePath).getParent() + "%",getFileLaw() + "%"};
+			// "/sdcard/DCIM/Camera/%" and "<law folder>%".
+			return new String[]{new File(mFilePath).getParent() + File.separator + "%",getFileLaw() + "%"};
 		}
 	}
 
