@@ -38,8 +38,9 @@ public class GestureDetectorActivityPlugin extends ActivityPlugin<BaseActivity>{
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				// each tap flips the shown state and reports it to every listener
+				mIsShown ^= true;
 				for(OnTounchToggleListener p : activity.getPlugins(OnTounchToggleListener.class)){
-					p.onTounchToggle(mIsShown ^= true);
+					p.onTounchToggle(mIsShown);
 				}
 				return super.onSingleTapUp(e);
 			}
