@@ -91,8 +91,11 @@ public class NoResultViewActivityPlugin extends ActivityPlugin<BaseActivity>{
 	}
 
 	public NoResultViewActivityPlugin setViewProvider(ViewProvider viewProvider) {
-		// The old view is dropped so the new provider inflates its own view instead of receiving
-		// one built by the previous provider.
+		// The old view is removed from the cover and dropped so the new provider inflates its own
+		// view instead of receiving one built by the previous provider.
+		if(mNoReslutView != null){
+			mParentView.removeView(mNoReslutView);
+		}
 		mNoReslutView = null;
 		mViewProvider = viewProvider;
 		return this;
