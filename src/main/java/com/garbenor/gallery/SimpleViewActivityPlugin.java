@@ -89,8 +89,10 @@ public class SimpleViewActivityPlugin extends ActivityPlugin<BaseGalleryActivity
 	}
 	
 	public void destoryView(){
-		hide();
-		mRootView.removeView(mContentView);
+		if(mContentView != null){
+			hide();
+			mRootView.removeView(mContentView);
+		}
 		mContentView = null;
 	}
 	
