@@ -73,6 +73,7 @@ public class AudioCodec implements Encoder{
 		if(index >= 0){
 			// Codec-config data is not passed to the listener.
 			if(mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG){
+				mMediaCodec.releaseOutputBuffer(index, false);
 				return;
 			}
 			
