@@ -29,6 +29,7 @@ public class AudioCodecProcessor implements AudioProcessor{
 			mAudioCodec.setAudioCodecFrameListener(mAudioCodecFrameListener);
 		} catch (IOException e) {
 			e.printStackTrace();
+			release();
 		}
 	}
 
