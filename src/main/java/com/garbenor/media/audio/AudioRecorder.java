@@ -29,7 +29,7 @@ public class AudioRecorder implements Recorder{
 		public void release();
 	}
 	
-	boolean mRuning;
+	volatile boolean mRuning;
 	/**
 	 * Bytes per read; the default 1920 matches AudioCodec's maximum input size.
 	 */
@@ -105,12 +105,12 @@ public class AudioRecorder implements Recorder{
 		if(mReadThread != null){
 			throw new Exception("recoder busy now");
 		}
+		mRuning = true;
 		mReadThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-				mRuning = true;
 				
 				int minBufferSize = AudioRecord.getMinBufferSize(
 						mAudioConfig.sampleRate,
@@ -122,7 +122,15 @@ public class AudioRecorder implements Recorder{
 						mAudioConfig.channelConfig, 
 						mAudioConfig.audioFormat, minBufferSize);  
 				
-				audioRecord.startRecording();
+				try {
+					audioRecord.startRecording();
+				} catch (Exception e) {
+					e.printStackTrace();
+					audioRecord.release();
+					mReadThread = null;
+					onRecordError(MediaError.Error_Read, "start record exception");
+					return;
+				}
 				
 				// Processors are initialized on the read thread after capture starts.
 				if(mAudioProcessors != null){
