@@ -192,8 +192,12 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 	public class TakeThread extends Thread{
 		
 		Frame mFrame;
+		FileNumber mNumber;
+		TakePictureCallBack mCallBack;
 		
 		public TakeThread(byte[] data,int width,int height,int format,int rotation){
+			mNumber = mFileNumber;
+			mCallBack = mListener;
 			byte[] bytes = mByteCaches.poll();
 			// A pooled buffer is reused only when its length matches, so a change in preview size
 			// allocates a new one.
@@ -207,8 +211,9 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 		@Override
 		public void run(){			
 			super.run();
-			String filePath = mFileNumber.nextFilePath();
+			String filePath = mNumber.nextFilePath();
 			Frame frame = mFrame;
+			boolean saved = false;
 			try {
 				// Converted in place, because the JPEG step reads only NV21.
 				if(frame.format == ImageFormat.YV12){
@@ -216,10 +221,11 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 				}
 				// The processor sees the frame after conversion and before encoding, so it can
 				// edit the pixels that get saved.
-				if(mListener instanceof TakePictureProcessor){
-					((TakePictureProcessor)mListener).onTakeProcessor(frame);
+				if(mCallBack instanceof TakePictureProcessor){
+					((TakePictureProcessor)mCallBack).onTakeProcessor(frame);
 				}
 				takePicture(filePath, frame.data, frame.width, frame.height,frame.rotation);
+				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -229,11 +235,13 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 			mByteCaches.offer(frame.data);
 			
 			CameraUtil.checkEmptyFile(filePath);
-			CameraUtil.insertImageToMediaStore(filePath, frame.rotation % 180 != 0 ? 0 : frame.rotation);
+			if(saved){
+				CameraUtil.insertImageToMediaStore(filePath, frame.rotation % 180 != 0 ? 0 : frame.rotation);
+			}
 			
 			// Runs on the worker thread, not on the camera thread.
-			if(mListener != null){
-				mListener.onTakeComplete(filePath);
+			if(mCallBack != null){
+				mCallBack.onTakeComplete(filePath);
 			}
 			
 			finish();
@@ -244,8 +252,12 @@ public class PreviewTakePicture implements Camera.PreviewCallback{
 		 */
 		public void finish(){
 			mFrame = null;
-			mCount--;
-			mTakeThreads.remove(this);
+			synchronized (PreviewTakePicture.this) {
+				if(mNumber == mFileNumber && mCount > 0){
+					mCount--;
+				}
+				mTakeThreads.remove(this);
+			}
 		}
 	}
 	
