@@ -87,10 +87,13 @@ public class VideoCodec implements Encoder{
 		// Returns the first encoder that supports the MIME type and offers a recognized color
 		// format. It returns null when there is none.
 		MediaCodecInfo codecInfo = selectVideoCodec(MIME_TYPE);
+		if (codecInfo == null) {
+			throw new IOException("no encoder for " + MIME_TYPE);
+		}
 		final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
-		// Always semi-planar. The format found during selection only acts as a filter, and callers
+		// The recognized format offered by the selected encoder, and callers
 		// read getColorFormat to lay out their input.
-		mColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+		mColorFormat = selectColorFormat(codecInfo, MIME_TYPE);
 		MediaLog.i(Tag, "colorFormat:"+mColorFormat);
 		format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
 				mColorFormat);
@@ -173,7 +176,7 @@ public class VideoCodec implements Encoder{
 			// The monotonic clock in microseconds, so timestamps are not wall-clock time.
 			long presentationTimeUs = System.nanoTime() / 1000;// 微妙为单位，纳米再除以1000
 			//以下传递关键帧，如果不传则认为是普通帧
-			mMediaCodec.queueInputBuffer(index, offset, length, presentationTimeUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+			mMediaCodec.queueInputBuffer(index, 0, length, presentationTimeUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		}
 		// Waits up to 30 ms for one encoded buffer. Any further output waits for later calls.
 		int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, 30000);
