@@ -168,7 +168,7 @@ public class VideoMuxer{
 		}
 	}
 	
-	public boolean stopAndRestart(){
+	public synchronized boolean stopAndRestart(){
 		// Cleared first so pumpStream ignores samples while the file is switched.
 		mIsRecording = false;
 		stop();
@@ -197,10 +197,14 @@ public class VideoMuxer{
 	 * An IllegalStateException from the muxer is caught and printed. An empty file is deleted
 	 * before the remaining file is registered in MediaStore.
 	 */
-	public final void stop(){
+	public final synchronized void stop(){
 		try {
 			if(mMuxer != null){
-				mMuxer.stop();
+				try {
+					mMuxer.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				mMuxer.release();
 				mMuxer = null;
 				mIsRecording = false ;
@@ -222,6 +226,9 @@ public class VideoMuxer{
 		// Stops only if both tracks were added, that is, if the muxer was started.
 		if (mMuxer != null && mAudioTrackIndex != -1 && mVideoTrackIndex != -1) {
 			stop();
+		} else if (mMuxer != null) {
+			mMuxer.release();
+			mMuxer = null;
 		}
 	}
 	
@@ -262,9 +269,9 @@ public class VideoMuxer{
 	}
 
 	public static void deleteVideoToMiastore(Context context, String fileName) {
-		// Matches with LIKE, so any % or _ in the path acts as a wildcard.
+		// Matches the path exactly, so only the row for that file is removed.
 		context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + " like ?", new String[] { fileName });
+				MediaStore.MediaColumns.DATA + " = ?", new String[] { fileName });
 	}
 
 	@SuppressLint("NewApi")
@@ -274,8 +281,8 @@ public class VideoMuxer{
 		values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		values.put(MediaStore.Video.Media.DATE_TAKEN, time);
-		values.put(MediaStore.Video.Media.DATE_MODIFIED, time);
-		values.put(MediaStore.Video.Media.DATE_ADDED, time);
+		values.put(MediaStore.Video.Media.DATE_MODIFIED, time / 1000);
+		values.put(MediaStore.Video.Media.DATE_ADDED, time / 1000);
 		values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
 		values.put(MediaStore.Video.Media.SIZE, file.length());
 		return values;
