@@ -133,9 +133,9 @@ public class YUVUtil {
         byte[] yuv = new byte[data.length];
         int i = 0;
         int x,y;
-        // Output row x is source column x read top to bottom, so the result is imageHeight wide.
+        // Output row x is source column x read bottom to top, so the result is imageHeight wide.
         for (x = 0; x < imageWidth; x++) {
-            for (y = 0; y < imageHeight; y++) {
+            for (y = imageHeight - 1; y >= 0; y--) {
                 yuv[i++] = data[y * imageWidth + x];
             }
         }
@@ -144,12 +144,12 @@ public class YUVUtil {
 		// Chroma moves in two-byte pairs, one source pair column at a time over imageHeight/2
 		// rows, so imageWidth must be even.
 		for (int w = 0; w < imageWidth; w += 2) {
-			int rowStart = x;
+			int rowStart = x + (y - 1) * imageWidth;
 			for (int h = 0; h < y; h++) {
 					yuv[i] = data[rowStart + w];
 					yuv[i + 1] = data[rowStart + w + 1];
 				i += 2;
-				rowStart += imageWidth;
+				rowStart -= imageWidth;
 			}
 		}
         System.arraycopy(yuv, 0, data, 0, yuv.length);
