@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.gallery.R;
 import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.garbenor.common.XTabIndicatorAnimation;
 import com.garbenor.core.XApplication;
 import com.garbenor.utils.SystemUtils;
@@ -36,9 +37,10 @@ public class SimpleTabPlugin implements TabPlugin,View.OnClickListener{
 
 	public SimpleTabPlugin(Activity activity){
 		// Expects the activity layout to contain layoutTab as a FrameLayout. The inflate fallback
-		// runs only when that lookup throws.
+		// runs when that lookup throws or finds nothing.
 		try{
 			mContentView = (FrameLayout) activity.findViewById(R.id.layoutTab);
+			if(mContentView == null) throw new NullPointerException();
 		}catch (Exception e) {
 			mContentView = (FrameLayout) SystemUtils.inflate(activity, R.layout.simple_tab_layout);
 			// The -1 and -2 values mean MATCH_PARENT width and WRAP_CONTENT height.
@@ -239,6 +241,7 @@ public class SimpleTabPlugin implements TabPlugin,View.OnClickListener{
 		private int mLastPosition;
 		private float mLastX;
 		private SimpleTabPlugin mTabPlugin;
+		private ValueAnimator mAnimator;
 		
 		@Override
 		public void onInitIndicator(SimpleTabPlugin tabPlugin) {
@@ -272,11 +275,16 @@ public class SimpleTabPlugin implements TabPlugin,View.OnClickListener{
 			int x = location[0];
 			// Slides between screen x positions. Each frame also resizes the width, e.g. widths
 			// 200→100 at fraction 0.5 give 150.
+			if(mAnimator != null){
+				mAnimator.cancel();
+			}
 			ValueAnimator animator = ValueAnimator.ofFloat(mLastX, x);
+			mAnimator = animator;
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(final ValueAnimator value) {
 					mLastX = (Float) value.getAnimatedValue();
+					ViewHelper.setX(mTabPlugin.getIndicatorView(), mLastX);
 					mTabPlugin.getIndicatorView().post(new Runnable() {
 						
 						@Override
