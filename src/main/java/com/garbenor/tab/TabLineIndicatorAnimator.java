@@ -15,6 +15,7 @@ public class TabLineIndicatorAnimator implements TabIndicatorAnimator{
 	private List<View> mAnimatorViews = new ArrayList<View>();
 	private float mCurX;
 	private int mCurWidth;
+	private ValueAnimator mAnimator;
 	/**
 	 * -1 means nothing has been shown yet, so the first call places the line without animating.
 	 */
@@ -53,7 +54,11 @@ public class TabLineIndicatorAnimator implements TabIndicatorAnimator{
 			int width = mLineIndicator.getLineWidth(currentTab);
 			final int endWidth = width;
 			curX += (mLineIndicator.getTabWidth(currentTab) - width)/2;
+			if(mAnimator != null){
+				mAnimator.cancel();
+			}
 			ValueAnimator va = ValueAnimator.ofFloat(lastX, curX).setDuration(200);
+			mAnimator = va;
 			va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
