@@ -46,6 +46,7 @@ public class TestCamera extends BaseActivity implements XCameraListener,ServiceC
 		
 		@Override
 		protected void onDestroy() {
+			unbindCameraService();
 			super.onDestroy();
 		}
 
@@ -91,9 +92,9 @@ public class TestCamera extends BaseActivity implements XCameraListener,ServiceC
 		}
 		
 		public void unbindCameraService(){
+			unbindService(this);
 			if(mCameraService != null){
 				XbLog.i(Tag, "unbindCameraService");
-				unbindService(this);
 				onDeathService(mCameraService);
 			}
 		}
