@@ -46,6 +46,7 @@ public class TestService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		cancelLocation();
 		stopForeground(true);
 	}
 
