@@ -40,7 +40,7 @@ public class DownloadHelper {
 	private AsyncTask<String, Integer, Integer> task;
 	
 	/** 下载器 */
-	private Downloader downloader;
+	private volatile Downloader downloader;
 	
 	protected final String TAG = "DownloadHelper";
 
@@ -48,7 +48,7 @@ public class DownloadHelper {
 	public static final int STATUS_RUNNING = 1;//正在下载
 	public static final int STATUS_STOPPED = 2;//停止
 	
-	private int status = STATUS_PREPARE;
+	private volatile int status = STATUS_PREPARE;
 
 	public void setStatus(int status) {
 		this.status = status;
@@ -174,6 +174,9 @@ public class DownloadHelper {
 					if(result == -1 || result != downloader.getFileSize()){
 						mDownloadListener.onFail();
 					} 
+					if(status == STATUS_RUNNING){
+						setStatus(STATUS_PREPARE);
+					}
 					reset();
 				}
 
