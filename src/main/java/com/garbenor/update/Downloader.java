@@ -76,6 +76,9 @@ public class Downloader {
 	 */
 	public int download() throws Exception {
 		mTempFile.delete();
+		mStopped = false;
+		mDownloadSize = 0;
+		mError = null;
 		try {
 			HttpURLConnection first = open(-1, -1);
 			mFileSize = first.getContentLength();
