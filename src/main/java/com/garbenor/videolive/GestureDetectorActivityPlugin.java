@@ -26,8 +26,9 @@ public class GestureDetectorActivityPlugin extends ActivityPlugin<BaseActivity>{
 		mGestureDetector = new GestureDetector(mActivity, new GestureDetector.SimpleOnGestureListener(){
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
+				mIsShown ^= true;
 				for(OnTounchToggleListener p:mActivity.getPlugins(OnTounchToggleListener.class)){
-					p.onTounchToggle(mIsShown ^= true);
+					p.onTounchToggle(mIsShown);
 				}
 				return super.onSingleTapUp(e);
 			}
