@@ -71,12 +71,14 @@ public class PowerManagerActivityPlugin extends ActivityPlugin<OnLiveCameraActiv
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// mIsPause is set only after this, so a far reading arriving later while paused
-		// unregisters the sensor.
+		// The pending acquire and the sensor stop here; onResume replays the last reading and
+		// starts the sensor again.
 		if(isPowerOn()){
+			mActivity.removeCallbacks(mAcquireSensorScreen);
 			releaseSensorScreen();
 			removeLockScreenTime();
 			mScreenLock.release();
+			mSensorActivity.release();
 			XbLog.i(tag, "onPause");
 		}
 		mIsPause=true;
@@ -86,6 +88,8 @@ public class PowerManagerActivityPlugin extends ActivityPlugin<OnLiveCameraActiv
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseSensorScreen();
+		removeLockScreenTime();
+		mScreenLock.release();
 		mSensorActivity.release();
 	}
 	
