@@ -81,6 +81,11 @@ public class SystemService extends FocegroundService{
     public void onDestroy() {
     	super.onDestroy();
     	closeSound();
+    	mMainHandler.removeCallbacks(mTimeOut);
+    	mMainHandler.removeCallbacks(mRequestUnLock);
+    	if(mVideoBack!=null&&mVideoBack.isShown()){
+    		onVideoBackTimeOut();
+    	}
     }
     
     public void ringtoneAndVibrator(){
