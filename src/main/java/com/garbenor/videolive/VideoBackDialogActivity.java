@@ -57,6 +57,7 @@ public class VideoBackDialogActivity extends BaseActivity {
     	super.onDestroy();
     	// Stops the repeating sound loop, which otherwise stays posted on the main handler.
     	closeSound();
+    	mMainHandler.removeCallbacks(mTimeOut);
     }
 
     public void ringtoneAndVibrator(){
