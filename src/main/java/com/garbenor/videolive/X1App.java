@@ -241,7 +241,7 @@ public class X1App {
 						null, 
 						null);
 		try {
-			if (cursor.moveToNext()) {
+			if (cursor != null && cursor.moveToNext()) {
 				Ver = cursor.getString(0);
 			}
 		} finally {
@@ -294,7 +294,7 @@ public class X1App {
 				.query(Uri.parse(AppSettings), new String[] { "switch_on" }, "name = ?",
 						new String[] { String.valueOf(name) }, null);
 		String value = null;
-		if (cursor.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 			value = cursor.getString(0);
 		}
 		if (cursor != null && !cursor.isClosed()) {
