@@ -176,9 +176,8 @@ public class AudioCodec extends Thread {
 						outBuffer.position(7 + mBufferInfo.size);
 						addADTStoPacket(outBuffer.array(), 7 + mBufferInfo.size);
 						outBuffer.flip();
-						
-						mMediaCodec.releaseOutputBuffer(index, false);
 					}
+					mMediaCodec.releaseOutputBuffer(index, false);
 				}else if( index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED ){
 					mBuffers = mMediaCodec.getOutputBuffers();
 				} else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -194,6 +193,7 @@ public class AudioCodec extends Thread {
 		}
 		catch(Exception e)
 		{ 
+			isRuning = false;
 			e.printStackTrace();
 		}
 	} 
