@@ -223,7 +223,7 @@ public class AudioCodec2 extends Thread{
 				if (frameBytes.isEmpty()) {
 					synchronized (lock) {
 						try {
-							lock.wait();
+							if (!isExit && frameBytes.isEmpty()) lock.wait();
 						} catch (InterruptedException e1) {
 						}
 					}
@@ -251,7 +251,7 @@ public class AudioCodec2 extends Thread{
 	private void encode(byte[] data, int length, long presentationTimeUs) {
 		XbLog.d(TAG, "encode");
 		
-		if (isExit) {
+		if (isExit && presentationTimeUs != -1) {
 			return;
 		}
 		
@@ -279,8 +279,8 @@ public class AudioCodec2 extends Thread{
 				VedioLiveDebugLog.write("BUFFER_FLAG_END_OF_STREAM 1");
 			}
 			
-			// At least one status or buffer is handled. The loop continues only while
-			// dequeueOutputBuffer keeps returning buffer indexes.
+			// At least one status or buffer is handled. The loop continues while
+			// dequeueOutputBuffer keeps returning buffer indexes or output change statuses.
 			int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
 			do {
 				if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -324,7 +324,9 @@ public class AudioCodec2 extends Thread{
 				}
 				
 				outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-			} while (outputBufferIndex >= 0);
+			} while (outputBufferIndex >= 0
+					|| outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+					|| outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED);
 		} else { 
 			throw new RuntimeException("encodeFrame dequeueInputBuffer no use");
 		}
