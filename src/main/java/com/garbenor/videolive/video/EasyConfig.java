@@ -31,9 +31,14 @@ public class EasyConfig {
 		}
 		try {
 			URI u =  URI.create(url);
+			if (u.getHost() == null) {
+				throw new IllegalArgumentException(url);
+			}
 			ip=u.getHost();
 			// A URL without a port gives -1 here.
-			port=String.valueOf(u.getPort());
+			if (u.getPort() != -1) {
+				port=String.valueOf(u.getPort());
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 			try {
