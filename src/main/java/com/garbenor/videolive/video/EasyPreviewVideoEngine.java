@@ -54,13 +54,18 @@ public class EasyPreviewVideoEngine  implements EasyVideoEngine{
 	}
 	@Override
 	public synchronized boolean clipVideo(){
-		mCliping = true;
-		if (isVideoRecording()){
-			stopVideo();
+		if (mVideoFileNumber == null){
+			return false;
 		}
-		boolean success = startVideo(mVideoFileNumber.nextFilePath());
-		mCliping = false;
-		return success;
+		mCliping = true;
+		try {
+			if (isVideoRecording()){
+				stopVideo();
+			}
+			return startVideo(mVideoFileNumber.nextFilePath());
+		} finally {
+			mCliping = false;
+		}
 	}
 
 	public EasyPreviewVideoEngine setVideoAudioListener(
