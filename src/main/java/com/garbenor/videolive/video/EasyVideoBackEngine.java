@@ -229,6 +229,10 @@ public class EasyVideoBackEngine implements VideoBackEngine , InitCallback
 			}
 			@Override
 			public void onEnd(Bundle bundle) {
+				// A stop issued while this start was pending wins, so the pusher is not started.
+				if(mStatus == 4){
+					return;
+				}
 				// After a timeout this copy is false, so the pusher is not started and the flag is
 				// reset to false instead.
 				if(mCanVideoBackTemp){
