@@ -383,6 +383,9 @@ public class EasyVideoRecorder extends Thread{
                                 mEasyMuxer.addTrack(format, true);
                                 XbLog.i(tag, "mEasyMuxer addTrack video");
                             }
+                            if (mVideoAudioListener != null) {
+                                mVideoAudioListener.addTrack(format, true);
+                            }
 
                         } else if (outputBufferIndex >= 0) {
 
@@ -401,6 +404,9 @@ public class EasyVideoRecorder extends Thread{
                                 // before the config handling below.
                                 mEasyMuxer.pumpStream(outputBuffer,mBufferInfo,true);
 
+                            }
+                            if (mVideoAudioListener != null) {
+                                mVideoAudioListener.recordBuffer(outputBuffer, mBufferInfo, true);
                             }
                             boolean sync = false;
                             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {// sps
