@@ -596,9 +596,13 @@ public class GetLocalFileUtils {
 				String[] thumb_projection = new String[]{MediaStore.Video.Thumbnails.DATA};
 				// Matches on video_id and uses only the first row. No match leaves thumb_data
 				// null.
-				Cursor thumb_cursor = context.managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, "video_id="+p.get_id(), null, null);
-				if(thumb_cursor.moveToFirst()){
-					p.setThumb_data(thumb_cursor.getString(thumb_cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA)));
+				Cursor thumb_cursor = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, "video_id="+p.get_id(), null, null);
+				try {
+					if(thumb_cursor.moveToFirst()){
+						p.setThumb_data(thumb_cursor.getString(thumb_cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA)));
+					}
+				} finally {
+					thumb_cursor.close();
 				}
 				p.setThumb(MediaStore.Video.Thumbnails.getThumbnail(cr, p.get_id(), MediaStore.Video.Thumbnails.MICRO_KIND, opts));
 				list.add(p);
