@@ -146,6 +146,7 @@ public class VideoLiveManager extends ActivityPlugin<OnLiveCameraActivity> imple
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		mTvVideoTime.removeCallbacks(mTimeRunnable);
 		cancelRecordAnim();
 	}
 	
@@ -425,6 +426,7 @@ public class VideoLiveManager extends ActivityPlugin<OnLiveCameraActivity> imple
 		SystemUtils.setTextColorResId(mVideoBackView, R.color.main_blue);
 		mVideoBackView.setText(R.string.video_back);
 		
+		mTvVideoTime.removeCallbacks(mTimeRunnable);
 		mTvVideoTime.setText("");
 		mRecordTip.setVisibility(View.GONE);
 		
