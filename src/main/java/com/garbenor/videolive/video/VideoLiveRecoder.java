@@ -344,17 +344,24 @@ public class VideoLiveRecoder extends ActivityPlugin<OnLiveCameraActivity>
 		return SystemClock.uptimeMillis() - mStartVideoTime;
 	}
 	
+	private boolean mForceStop;
+	
 	public boolean canStop(){
 		// With a start at uptime 10000, a stop at 11500 gives 1500 and is refused. A stop at 12100
 		// gives 2100 and is allowed.
-		return getRecordTime() > 2000;
+		return mForceStop || getRecordTime() > 2000;
 	}
 	@Override
 	public void willOpenCamera(VideoLiveManager videoLiveManager,
 			boolean deletelastRecord) {
 		// An active recording is stopped before the camera is reopened, and the delete flag is
 		// passed through unchanged.
-		stopVideo(deletelastRecord);
+		mForceStop = true;
+		try{
+			stopVideo(deletelastRecord);
+		}finally{
+			mForceStop = false;
+		}
 	}
 
 	@Override
