@@ -89,8 +89,9 @@ public class VideoPath {
 						if(!sdCardInfo.isInternal()){
 							// 写入测试文件，确认外置存储可写
 							File file = new File(sdCardInfo.getMountPoint(), "debug");
+							FileOutputStream fos = null;
 							try {
-								FileOutputStream fos = new FileOutputStream(file);
+								fos = new FileOutputStream(file);
 								fos.write("debug".getBytes());
 								fos.flush();
 								fos.close();
@@ -100,6 +101,14 @@ public class VideoPath {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								if (fos != null) {
+									try {
+										fos.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 						}else {
 							// No break here, so a later internal card or a writable external card
