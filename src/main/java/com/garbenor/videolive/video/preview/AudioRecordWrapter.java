@@ -66,8 +66,10 @@ public class AudioRecordWrapter {
                 try {
                     audioRecord = new AudioRecord(source, SAMPLE_RATE,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecord.release();
                         audioRecord = null;
+                    }
                 } catch (final Exception e) {
                     Log.e(TAG, "AudioThread#run", e);
                     audioRecord = null;
@@ -95,14 +97,21 @@ public class AudioRecordWrapter {
 
     public void stopAudioRecord() {
 
+        if (readAudio != null) {
+            readAudio.exit();
+            if (readAudio != Thread.currentThread()) {
+                try {
+                    readAudio.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            readAudio = null;
+        }
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
-        }
-        if (readAudio != null) {
-            readAudio.exit();
-            readAudio = null;
         }
     }
 
