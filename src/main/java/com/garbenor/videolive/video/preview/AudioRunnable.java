@@ -313,7 +313,8 @@ public class AudioRunnable extends Thread {
             } else if (frameBytes.isEmpty()) {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (frameBytes.isEmpty() && !isExit)
+                            lock.wait();
                     } catch (final InterruptedException e) {
                     }
                 }
@@ -332,7 +333,7 @@ public class AudioRunnable extends Thread {
 
     // 读取音频数据编码传送到mediamuxer.thread_audio 调用
     private void encode(final byte[] buffer, final int lengthInBytes, long presentationTimeUs) {
-        if (isExit)
+        if (isExit && presentationTimeUs != -1)
             return;
         final ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
         // A timeout of -1 blocks until the codec frees an input buffer.
@@ -365,10 +366,9 @@ public class AudioRunnable extends Thread {
         }
         final MediaMuxerRunnable muxer = mediaMuxerRunnable.get();
 
-        // Without a muxer, the output is left undrained.
+        // Without a muxer, the output is still drained and released.
         if (muxer == null) {
             Log.w(TAG, "MediaMuxerRunnable is unexpectedly null");
-            return;
         }
         ByteBuffer[] outputBuffers = mMediaCodec.getOutputBuffers();
         int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
@@ -419,6 +419,8 @@ public class AudioRunnable extends Thread {
                     break;
             }
             outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-        } while (outputBufferIndex >= 0);
+        } while (outputBufferIndex >= 0
+                || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+                || outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED);
     }
 }
