@@ -59,6 +59,9 @@ public class MediaMuxerRunnable implements Cloneable{
 	 */
 	private static MediaMuxerRunnable mediaMuxerThread;
 
+	// The instance waiting to continue after a split, or null when none is pending.
+	private static volatile MediaMuxerRunnable continuingMuxer;
+
 	public static class MuxerData{
 
 		public MuxerData(int trackIndex, ByteBuffer byteBuf,MediaCodec.BufferInfo bufferInfo){
@@ -135,6 +138,10 @@ public class MediaMuxerRunnable implements Cloneable{
 								   mediaMuxerThread = new MediaMuxerRunnable(rotation, width, height,
 										   previewFrameRate, vediorecyle, audiorecyle , type, provider);
 								   mediaMuxerThread.start();
+								   if (mediaMuxerThread.mediaMuxer == null) {
+									   mediaMuxerThread = null;
+									   return;
+								   }
 
                                    for (MediaMuxerListener l : listers) {
                                        l.onStartMediaMuxer(type, width, height);
@@ -154,6 +161,7 @@ public class MediaMuxerRunnable implements Cloneable{
      * returned.
      */
     public static String stopMuxerExOnly(){
+        continuingMuxer = null;
         if(mediaMuxerThread != null){
             mediaMuxerThread.exit(true);
         }else {
@@ -193,6 +201,7 @@ public class MediaMuxerRunnable implements Cloneable{
     public static String stopMuxer(final boolean brevity, boolean stopSucc){
         VedioLiveDebugLog.write("MediaMuxerRunnable stopMuxer");
 		System.out.println("VideoFrame stopMuxer 1");
+		continuingMuxer = null;
         if(mediaMuxerThread != null){
             mediaMuxerThread.exit(stopSucc);
 		}
@@ -260,6 +269,7 @@ public class MediaMuxerRunnable implements Cloneable{
 		clone.provider = provider;
 		clone.continueTime = continueTime;
 		clone.recordFileName = recordFileName;
+		clone.wirteFrames = 0;
 
 		return clone;
 	}
@@ -292,11 +302,16 @@ public class MediaMuxerRunnable implements Cloneable{
 		VedioLiveDebugLog.write("shortStopAndContinue..... 1");
 
 		final MediaMuxerRunnable temrunnable = runnable;
+		continuingMuxer = runnable;
 
 		com.garbenor.core.XApplication.getMainThreadHandler().postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
+				if (continuingMuxer != temrunnable) {
+					return;
+				}
+				continuingMuxer = null;
 				try {
 					mediaMuxerThread = (MediaMuxerRunnable)temrunnable.clone();
 					mediaMuxerThread.start(true);
@@ -419,6 +434,7 @@ public class MediaMuxerRunnable implements Cloneable{
 			resetMediaMuxer(continuerecord);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		audioThread.start();
