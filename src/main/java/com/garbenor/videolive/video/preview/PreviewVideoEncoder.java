@@ -201,6 +201,9 @@ public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> im
 				onVideoEnd(recordFile);
 				return true;
 			} catch (Exception e) {
+				XbLog.i(tag, "stopMuxer failed:" + e);
+				mActivity.stopPreviewCallBack();
+				mStatus = Status_Idll;
 				return false;
 			}
 		}
