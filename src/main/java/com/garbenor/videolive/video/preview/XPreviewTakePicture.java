@@ -337,7 +337,7 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
 	}
 
 	protected void setPictureThumb(String path){
-		if(isEmptyFile(path)){
+		if(path==null || isEmptyFile(path)){
 			return;
 		}
 		mActivity.setThumb(null, path);
@@ -391,14 +391,20 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
 					File file=new File(path);
 					CameraUtil.insertImageToMediaStore(mActivity, file,temp[0]);
 				}
-				task.remove(path);
 				
 				return result;
 			}
 			
 			@Override
+			protected void onCancelled() {
+				super.onCancelled();
+				task.remove(path);
+			}
+			
+			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				task.remove(path);
 				if(result){
 					setPictureThumb(path);
 				}
@@ -421,6 +427,7 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
     }
     
     public void cancelTakeData(){
+    	mTake=false;
     	if(mTakeData!=null){
     		mTakeData.exit();
     		mTakeData=null;
@@ -737,9 +744,12 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
 					f.getParentFile().mkdirs();
 				}
 				FileOutputStream out=new FileOutputStream(f);
-				out.write(outstr.toByteArray());
-				out.flush();
-				out.close();
+				try {
+					out.write(outstr.toByteArray());
+					out.flush();
+				} finally {
+					out.close();
+				}
 				MediaFile p=new MediaFile(file, 1);
 				p.rotation = temp.degree;
 				mf.add(p);
@@ -752,8 +762,16 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				if(file!=null){
+					new File(file).delete();
+				}
+				file=null;
 			}catch (IOException e) {
 				e.printStackTrace();
+				if(file!=null){
+					new File(file).delete();
+				}
+				file=null;
 			}	
 		} catch (Throwable e) {
 			throw e;
@@ -776,9 +794,11 @@ public class XPreviewTakePicture extends ActivityPlugin<CameraBaseActivity> impl
 					continue;
 				}
 				synchronized (this) {
-					try {
-						wait();
-					} catch (InterruptedException e) {
+					if (!isExit && frameBytes.isEmpty()) {
+						try {
+							wait();
+						} catch (InterruptedException e) {
+						}
 					}
 				}
 			}
