@@ -53,6 +53,22 @@ public class LoadingView extends LinearLayout implements ValueAnimator.AnimatorU
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(animate!=null && getVisibility()==View.VISIBLE && !animate.isStarted()){
+            animate.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(animate!=null){
+            animate.end();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void init(){
         LayoutInflater.from(getContext()).inflate(R.layout.view_loading, this);
         bar1=findViewById(R.id.load1);
