@@ -96,8 +96,13 @@ public abstract class VideoBackServicePlugin implements CameraServicePlugin<Vide
 		mVideoBackEngine.setRotation(rotation);
 		// Opening is set before the engine starts. This makes isVideoBackOpening true at once and
 		// lets onVideoHttp accept the open reply.
+		int oldStatus = mStatus;
 		mStatus = VideoBackStatus.Opening;
-		return mVideoBackEngine.startVideoBack();
+		if(!mVideoBackEngine.startVideoBack()){
+			mStatus = oldStatus;
+			return false;
+		}
+		return true;
 	}
 
 	@Override
