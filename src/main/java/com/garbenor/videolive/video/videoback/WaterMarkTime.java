@@ -473,6 +473,15 @@ public class WaterMarkTime {
 				int hour = calendar.get(11);
 				int minute = calendar.get(12);
 				int seconds = calendar.get(13);// 0-59
+				if (year != this.year) {
+					Bitmap bitmap = createPhotos(this.rotation);
+					int[] pixels = new int[size];
+					bitmap.getPixels(pixels, 0, widht, 0, 0, widht, height);
+					bitmap.recycle();
+					encodeYUV420SP(yuv420sp, pixels, widht, height);
+					initTime();
+					return;
+				}
 				if (seconds != this.seconds) {
 					setSecond(seconds);
 				}
