@@ -27,6 +27,10 @@ public class XCheckBox extends TextView{
 
     public XCheckBox(Context context, AttributeSet attrs){
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.XCheckBox);
+        defRes = a.getResourceId(R.styleable.XCheckBox_defRes, DEFAULT_check);
+        checkedRes = a.getResourceId(R.styleable.XCheckBox_checkedRes, DEFAULT_checked);
+        a.recycle();
         init(context);
     }
 
@@ -37,8 +41,8 @@ public class XCheckBox extends TextView{
          if (a != null) {
         	 // Without these attributes, the default gen_check and gen_checked drawables stay in
         	 // use.
-        	 defRes = a.getInt(R.styleable.XCheckBox_defRes, DEFAULT_check);
-        	 checkedRes = a.getInt(R.styleable.XCheckBox_checkedRes, DEFAULT_checked);
+        	 defRes = a.getResourceId(R.styleable.XCheckBox_defRes, DEFAULT_check);
+        	 checkedRes = a.getResourceId(R.styleable.XCheckBox_checkedRes, DEFAULT_checked);
              a.recycle();
          }
          init(context);
