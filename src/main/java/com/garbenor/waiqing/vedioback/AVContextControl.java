@@ -34,6 +34,9 @@ class AVContextControl {
 				mIsInStartContext = true;
 			}
 			if (AVError.AV_OK != arg0) {
+				if (mAVContext != null) {
+					mAVContext.destroy();
+				}
 				mAVContext = null;
 			}
 			AndroidEventManager
