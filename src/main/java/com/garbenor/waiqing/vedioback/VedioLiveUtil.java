@@ -102,9 +102,10 @@ public class VedioLiveUtil {
             int orientation, int jpegLength, String path) {
         ContentValues values = new ContentValues(9);
         values.put(ImageColumns.TITLE, title);
-        values.put(ImageColumns.DISPLAY_NAME, title + ".jpg");
+        boolean isPng = path.toLowerCase().endsWith(".png");
+        values.put(ImageColumns.DISPLAY_NAME, isPng ? title : title + ".jpg");
         values.put(ImageColumns.DATE_TAKEN, dateTaken);
-        values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+        values.put(ImageColumns.MIME_TYPE, isPng ? "image/png" : "image/jpeg");
         values.put(ImageColumns.ORIENTATION, orientation);
         values.put(ImageColumns.DATA, path);
         values.put(ImageColumns.SIZE, jpegLength);
@@ -159,9 +160,9 @@ public class VedioLiveUtil {
      */
     public static void deleteVideoToMiastore(Context context, String data) {
         ContentResolver resolver = context.getContentResolver();
-        // The path is used as a LIKE pattern, so any '%' or '_' in it acts as a wildcard and one
-        // call can remove several rows. The count removed is logged.
-        int del = resolver.delete(Video.Media.EXTERNAL_CONTENT_URI, "_data like ?", new String[] { data });
+        // The path is matched exactly, so only the row for that file is removed. The count removed
+        // is logged.
+        int del = resolver.delete(Video.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[] { data });
         VedioLiveDebugLog.write("deleteVideoToMiastore :" + del+" path:"+data);
     }
 
@@ -179,10 +180,10 @@ public class VedioLiveUtil {
         videoContentValues.put(Video.Media.DISPLAY_NAME, recordFile.getName());
         videoContentValues.put(Video.Media.MIME_TYPE, "video/avc");// 视频类型
         videoContentValues.put(Video.Media.DATE_TAKEN, currentTimeMillis);
-        videoContentValues.put(Video.Media.DATE_MODIFIED, currentTimeMillis);
+        videoContentValues.put(Video.Media.DATE_MODIFIED, currentTimeMillis / 1000);
         // Audio.Media.DATE_ADDED is the shared MediaColumns key, so it names the same column on
         // the video table.
-        videoContentValues.put(Audio.Media.DATE_ADDED, currentTimeMillis);
+        videoContentValues.put(Audio.Media.DATE_ADDED, currentTimeMillis / 1000);
         videoContentValues.put(Video.Media.DATA, recordFile.getAbsolutePath());
         // The size is stored as a long here, unlike the int cast used for images.
         videoContentValues.put(Video.Media.SIZE, recordFile.length());
