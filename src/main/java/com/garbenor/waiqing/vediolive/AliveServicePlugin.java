@@ -48,6 +48,8 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 	
 	BroadcastReceiver mAudioReceiver;
 	
+	PhoneStateListener mPhoneStateListener;
+	
 	public Notification notification(String str){
 		Notification notification=new Notification(R.drawable.ic_launcher, str, System.currentTimeMillis());
 		notification.largeIcon=BitmapFactory.decodeResource(mCameraService.getResources(), R.drawable.ic_launcher);
@@ -116,6 +118,7 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 			}
 		};
 		mCameraService.registerReceiver(mBroadcastReceiver,intentFilter);
+		mPhoneStateListener = listener;
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		IntentFilter filter=new IntentFilter();
@@ -150,6 +153,7 @@ public class AliveServicePlugin implements CameraServicePlugin<VideoLiveService>
 		// there.
 		mCameraService.unregisterReceiver(mBroadcastReceiver);
 		mCameraService.unregisterReceiver(mAudioReceiver);
+		((TelephonyManager) mCameraService.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mCameraService.stopForeground(true);
 		releaseScreenLock();
 	}
