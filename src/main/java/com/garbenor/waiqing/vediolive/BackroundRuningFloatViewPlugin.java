@@ -30,6 +30,10 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 	 */
 	private int old_ring = 0;
 	
+	private boolean ring_lowered = false;
+	
+	private PhoneStateListener listener;
+	
 	@Override
 	protected void onAttachActivity(OnLiveCameraActivity activity){
 		super.onAttachActivity(activity);
@@ -39,14 +43,15 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		old_ring = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		TelephonyManager telephonyManager =  (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener listener = new PhoneStateListener() {
+		listener = new PhoneStateListener() {
 		    @Override
 		    public void onCallStateChanged(int state, String number) {
 		        switch(state){
 		        case TelephonyManager.CALL_STATE_IDLE:
-		        	if(audioManager.getStreamVolume(AudioManager.STREAM_RING) != old_ring){
+		        	if(ring_lowered && audioManager.getStreamVolume(AudioManager.STREAM_RING) != old_ring){
 		        		audioManager.setStreamVolume(AudioManager.STREAM_RING, old_ring, 0);	
 		        	}
+		        	ring_lowered = false;
 		            break;
 		        // Off-hook closes the video just as the outgoing-call broadcast does.
 		        case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -58,6 +63,7 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 		        		// Same ducking as the service plugin: 30% of the maximum ring volume,
 		        		// truncated.
 		        		audioManager.setStreamVolume(AudioManager.STREAM_RING, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.3), 0);
+		        		ring_lowered = true;
 		        	}
 		            break;
 		        }
@@ -81,6 +87,7 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 	@Override
 	protected void onDestroy() {
 		mActivity.unregisterReceiver(receiver);
+		((TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		// The float window is hidden when the activity goes away.
 		StopBackroundRuning();
 		super.onDestroy();
