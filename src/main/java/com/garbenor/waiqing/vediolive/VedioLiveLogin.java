@@ -189,7 +189,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 			}else{
 				mActivity.finish();
 			}
-		}else{
+		}else if(requestCode == 1234){
 			mActivity.finish();
 		}
 	}
