@@ -328,6 +328,11 @@ public class SMPacketWriter {
 		List<Packet> packets = new ArrayList<Packet>(queue.size());
 		queue.drainTo(packets);
 		System.out.println("smdebug:drainWriterQueueToUnacknowledgedStanzas-" + packets.size());
+		if (streamManager.unacknowledgedStanzas.remainingCapacity() < packets.size()) {
+			streamManager.unacknowledgedStanzas = new ArrayBlockingQueue<Message>(
+					streamManager.unacknowledgedStanzas.size() + packets.size(), false,
+					streamManager.unacknowledgedStanzas);
+		}
 		for (Packet p : packets) {
 			if (p instanceof Message) {
 				streamManager.unacknowledgedStanzas.add((Message) p);
