@@ -99,6 +99,9 @@ public class ArrayBlockingQueueWithShutdown<E> extends AbstractQueue<E> {
 		lock.lockInterruptibly();
 		try {
 			while (items.isEmpty()) {
+				if (isShutdown) {
+					throw new InterruptedException("queue shut down");
+				}
 				notEmpty.await();
 				if (isShutdown) {
 					throw new InterruptedException("queue shut down");
