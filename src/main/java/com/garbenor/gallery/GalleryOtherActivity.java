@@ -122,7 +122,7 @@ public class GalleryOtherActivity extends BaseGalleryActivity {
     public String[] getWhereClauseArgs() {
         // The order matches the two placeholders of getWhereClause. The trailing % makes each LIKE
         // a prefix match, so files under either folder are included.
-        return new String[]{GalleryFile.DCIM_FilePath + "%" , GalleryFile.Picture_FilePath + "%"};
+        return new String[]{GalleryFile.DCIM_FilePath + "/%" , GalleryFile.Picture_FilePath + "/%"};
     }
 
     @Override
