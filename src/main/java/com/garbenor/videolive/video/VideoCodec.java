@@ -139,8 +139,12 @@ public class VideoCodec extends Thread implements com.garbenor.media.video.Video
 					}
 					frame = rotated;
 				}
-				// The encoder takes semi-planar input with U before V.
-				YUV.NV21toYUV420SP(frame, encodeWidth, encodeHeight);
+				// The encoder takes semi-planar input with U before V, or the planar layout.
+				if (com.garbenor.media.video.VideoCodec.is420sp(codec.getColorFormat())) {
+					YUV.NV21toYUV420SP(frame, encodeWidth, encodeHeight);
+				} else {
+					YUV.NV21toYUV420P(frame, encodeWidth, encodeHeight);
+				}
 				codec.encoder(frame, 0, wrapter.length);
 				byteArrayWrapterPool.recycle(wrapter);
 			}

@@ -21,7 +21,7 @@ import xmedia.yuv.YUV;
  * Thread that owns the H.264 encoder, the twin of AudioRunnable. Frames queued by add get the
  * watermark (address, time, user) stamped into their luma, turned by the rotation so that it reads
  * upright once the player applies the file's orientation hint, are converted to the encoder's
- * semi-planar input and encoded by media.video.VideoCodec; the output goes to the muxer with 0 as
+ * input layout and encoded by media.video.VideoCodec; the output goes to the muxer with 0 as
  * the track argument. Each frame's array goes back through the recycle hook.
  */
 public class VideoRunnable extends Thread implements VideoCodec.VideoCodecFrameListener {
@@ -138,10 +138,15 @@ public class VideoRunnable extends Thread implements VideoCodec.VideoCodecFrameL
                 try {
                     // The mark touches only the luma, which YV12 and NV21 lay out alike.
                     waterMark.addWarterMark(wrapper.buffer, width, height);
-                    if (wrapper.type == ImageFormat.YV12) {
+                    boolean semiPlanar = VideoCodec.is420sp(codec.getColorFormat());
+                    if (wrapper.type == ImageFormat.YV12 && semiPlanar) {
                         YUV.YV12toYUV420SP(wrapper.buffer, width, height);
-                    } else {
+                    } else if (wrapper.type == ImageFormat.YV12) {
+                        YUV.YV12toYUV420P(wrapper.buffer, width, height);
+                    } else if (semiPlanar) {
                         YUV.NV21toYUV420SP(wrapper.buffer, width, height);
+                    } else {
+                        YUV.NV21toYUV420P(wrapper.buffer, width, height);
                     }
                     codec.encoder(wrapper.buffer, 0, wrapper.length);
                 } catch (Exception e) {
