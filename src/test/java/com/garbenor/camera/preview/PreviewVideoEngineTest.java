@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 
@@ -88,6 +89,25 @@ public class PreviewVideoEngineTest {
 		assertFalse(engine.isVideoRecording());
 		assertEquals(path, engine.getVideoFile());
 		assertEquals(path, lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(MediaStore.MediaColumns.DATA));
+	}
+
+	/**
+	 * The media store counts the added and modified dates in seconds.
+	 */
+	@Test
+	public void recordingIsDatedInSeconds() throws Exception {
+		XCamera camera = openCamera();
+		PreviewVideoEngine engine = new PreviewVideoEngine(RuntimeEnvironment.getApplication());
+		String path = CameraFile.generateVideoFilePath();
+		assertTrue(engine.startVideo(path));
+		drainCameraThread();
+		recordFrames(camera, path);
+		assertTrue(engine.stopVideo());
+
+		ContentValues row = lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(Math.abs(row.getAsLong(MediaStore.Video.Media.DATE_ADDED) - now) < 60);
+		assertTrue(Math.abs(row.getAsLong(MediaStore.Video.Media.DATE_MODIFIED) - now) < 60);
 	}
 
 	@Test
