@@ -215,4 +215,29 @@ public class VideoLiveRecoderTest {
 		assertEquals(Arrays.asList(files[1].getPath(), files[0].getPath()), LiveDevice.stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 		assertEquals(files[0].getPath(), screen.activity.findViewById(R.id.thumbView).getTag());
 	}
+
+	/**
+	 * A stop while the recorder cuts its file after 15 minutes ends the recording: no next file
+	 * is begun.
+	 */
+	@Test
+	public void stopDuringTheSplitGapStartsNoNewFile() throws Exception {
+		MainScreen screen = LiveDevice.start(backend, "demo", "demo123");
+		VideoLiveSettings.switchWater(true);
+		screen.activity.findViewById(R.id.video).performClick();
+		CameraTestSupport.drainCameraThread();
+		LiveDevice.frames(25, 200, 40);
+		after(2100);
+
+		Object muxer = ReflectionHelpers.getStaticField(MediaMuxerRunnable.class, "mediaMuxerThread");
+		ReflectionHelpers.setField(muxer, "starttime", System.currentTimeMillis() - 15 * 60 * 1000);
+		LiveDevice.frames(2, 200, 50);
+		// the file is cut, and the next one is begun 300 ms later
+		assertTrue(MainScreen.waitUntil(() -> ReflectionHelpers.getStaticField(MediaMuxerRunnable.class, "mediaMuxerThread") == null, 5000));
+		screen.activity.findViewById(R.id.video).performClick();
+		after(1000);
+
+		assertEquals(1, folder().listFiles((dir, name) -> name.endsWith(".mp4")).length);
+		assertNull(ReflectionHelpers.getStaticField(MediaMuxerRunnable.class, "mediaMuxerThread"));
+	}
 }
