@@ -78,6 +78,21 @@ public class LoginTest {
 		assertEquals(Arrays.asList(ext(root + "Guest_0002/20240501/b.jpg")), lawRecords());
 	}
 
+	/**
+	 * Another user's folder whose name starts with the signed-in user's folder name is not listed.
+	 */
+	@Test
+	public void lawTabLeavesOutAFolderThatOnlyStartsWithTheUsersFolderName() throws Exception {
+		TestMediaStore store = TestMediaStore.install();
+		MainScreen screen = MainScreen.start();
+		String root = "xbcx/data/com.garbenor.waiqing_videolive/Camera/VideoLive/";
+		store.add(root + "Demo User_0001/20240501/a.jpg", "image/jpeg", 1000000);
+		store.add(root + "Demo User_00012/20240501/c.jpg", "image/jpeg", 3000000);
+
+		screen.login(backend.url, "demo", "demo123");
+		assertEquals(Arrays.asList(ext(root + "Demo User_0001/20240501/a.jpg")), lawRecords());
+	}
+
 	private static List<String> lawRecords() throws Exception {
 		GalleryExecuteLawActivity law = Robolectric.buildActivity(GalleryExecuteLawActivity.class).setup().get();
 		waitFor(listed(law, 1));
