@@ -83,6 +83,20 @@ public class GalleryLookActivityTest {
 	}
 
 	/**
+	 * A sibling folder whose name starts with the opened file's folder name is not paged.
+	 */
+	@Test
+	public void leavesOutASiblingFolderWithALongerName() throws Exception {
+		mStore.add("DCIM/Camera/a.jpg", "image/jpeg", 1000000);
+		mStore.add("DCIM/Camera/b.jpg", "image/jpeg", 2000000);
+		mStore.add("DCIM/Camera2/c.jpg", "image/jpeg", 3000000);
+
+		GalleryLookActivity look = look(new Intent().putExtra("data", ext("DCIM/Camera/b.jpg")));
+		ViewPager vp = (ViewPager) look.getRootView().findViewById(R.id.vp);
+		assertEquals(2, vp.getAdapter().getCount());
+	}
+
+	/**
 	 * The page of a photo shows the photo.
 	 */
 	@Test
