@@ -23,6 +23,9 @@ import com.garbenor.waiqing.vediolive.MainScreen;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -132,5 +136,27 @@ public class XPreviewTakePictureTest {
 		assertFalse(LiveDevice.asked());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		screen.activity.findViewById(R.id.video).performClick();
+	}
+
+	/**
+	 * A cover capture cancelled before any frame came leaves the next capture free to take its
+	 * picture.
+	 */
+	@Test
+	public void coverCaptureCancelledBeforeAFrameDoesNotBlockTheNext() throws Exception {
+		XPreviewTakePicture take = screen.activity.getPreviewTakePicture();
+		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		List<String> taken = new CopyOnWriteArrayList<String>();
+		take.takeData(new File(cache, "a.jpg").getPath(), taken::add);
+		take.cancelTakeData();
+		CameraTestSupport.drainCameraThread();
+		LiveDevice.frames(1, 30, 0);
+
+		take.takeData(new File(cache, "b.jpg").getPath(), taken::add);
+		CameraTestSupport.drainCameraThread();
+		LiveDevice.frames(2, 30, 0);
+		assertTrue(MainScreen.waitUntil(() -> !taken.isEmpty(), 5000));
+		assertEquals(Arrays.asList(new File(cache, "b.jpg").getPath()), taken);
+		assertTrue(new File(cache, "b.jpg").length() > 0);
 	}
 }
