@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -100,6 +102,27 @@ public class CameraServiceActivityTest {
 			assertFalse(service.isVideoRecording());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		}
+	}
+
+	@Test
+	public void pickVideoDoneReturnsTheRecordedFile() throws Exception {
+		CameraService service = createService();
+		CameraServiceActivity activity = Robolectric.buildActivity(CameraServiceActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup().get();
+		waitUntil(() -> XCamera.get().getParameters() != null);
+		surfaceReady(service);
+		View video = activity.findViewById(R.id.video);
+
+		video.performClick();
+		drainCameraThread();
+		String path = service.mVideoServicePlugin.getVideoFile();
+		Files.write(new File(path).toPath(), new byte[] {1, 2, 3});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		video.performClick();
+		activity.findViewById(R.id.done).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(path, shadowOf(activity).getResultIntent().getData().getPath());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
