@@ -149,6 +149,22 @@ public class XCameraActivityTest {
 	}
 
 	@Test
+	public void pickImageWithoutOutputFinishes() throws Exception {
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		XCameraActivity activity = Robolectric.buildActivity(XCameraActivity.class, intent).setup().get();
+		waitUntil(() -> XCamera.get().getParameters() != null);
+
+		activity.findViewById(R.id.picture).performClick();
+		drainCameraThread();
+		deliverJpeg(jpeg(64, 48));
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.done).performClick();
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void pickVideoReturnsTheRecordedFile() throws Exception {
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		XCameraActivity activity = Robolectric.buildActivity(XCameraActivity.class, intent).setup().get();
