@@ -239,6 +239,45 @@ public class VideoBackTest {
 	}
 
 	@Test
+	public void pushGoesOnAfterTheCameraIsSwitched() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		shadowOf(screen.service.get().getSurfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
+		pressLiveAndConfirm(screen);
+		awaitLive(screen);
+
+		// one camera: the switch closes it and opens it again
+		screen.activity.findViewById(R.id.more).performClick();
+		screen.activity.findViewById(R.id.camera).performClick();
+		assertTrue(feed(5000, () -> XCamera.get().isPreviewing()));
+
+		// a viewer joining now gets the frames the camera gives from now on
+		HttpURLConnection viewer = (HttpURLConnection) new URL("http://localhost:" + MediaServerProcess.HTTP_PORT
+				+ "/rtsp/play/1001.sdp").openConnection();
+		DataInputStream in = new DataInputStream(viewer.getInputStream());
+		AtomicInteger video = new AtomicInteger();
+		Thread reader = new Thread(() -> {
+			try {
+				while (video.get() < 5) {
+					int length = in.readInt();
+					int type = in.readByte();
+					in.readLong();
+					in.readFully(new byte[length]);
+					if (type == 1) {
+						video.incrementAndGet();
+					}
+				}
+			} catch (Exception e) {
+				// the viewer went away
+			}
+		});
+		reader.start();
+		boolean frames = feed(10000, () -> !reader.isAlive());
+		viewer.disconnect();
+		assertTrue(video + " video packets", frames);
+		assertTrue(screen.activity.isVideoBackRun());
+	}
+
+	@Test
 	public void stopEndsTheLiveAtTheBackendAndLocalRecordingResumes() throws Exception {
 		MainScreen screen = loggedIn(backend);
 		pressLiveAndConfirm(screen);
