@@ -160,6 +160,25 @@ public class PowerManagerActivityPluginTest {
 		assertFalse(mPower.mScreenLock.isHeld());
 	}
 
+	@Test
+	public void pausingStopsTheProximitySensorAndResumingStartsItAgain() {
+		mScreen.controller.pause();
+		MainScreen.idle();
+		assertFalse(shadowOf(mSensors).hasListener(SensorActivity.get(mScreen.activity), mProximity));
+
+		mScreen.controller.resume();
+		MainScreen.idle();
+		assertTrue(shadowOf(mSensors).hasListener(SensorActivity.get(mScreen.activity), mProximity));
+	}
+
+	@Test
+	public void closingTheScreenLetsTheCpuSleep() {
+		mScreen.activity.finish();
+		mScreen.controller.pause().stop().destroy();
+		later(60000);
+		assertFalse(mPower.mScreenLock.isHeld());
+	}
+
 	/** Takes a photo with the shutter button and waits until the screen has been told it is saved. */
 	private void takePhoto() throws Exception {
 		final boolean[] complete = new boolean[1];
