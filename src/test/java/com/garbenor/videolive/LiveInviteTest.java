@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -247,6 +248,20 @@ public class LiveInviteTest {
 		// The timeout starts again with the second invite.
 		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
 		assertTrue(service.mVideoBack.isShown());
+	}
+
+	@Test
+	public void stoppingTheServiceWhileTheInviteRingsClosesItAndEndsTheInvite() throws Exception {
+		String id = invite("Li Wei");
+		ServiceController<SystemService> controller = Robolectric.buildService(SystemService.class, notice(id)).create().startCommand(0, 1);
+		MainScreen.idle();
+		assertEquals("accepted", awaitStatus(id, "accepted"));
+		WindowDialog overlay = controller.get().mVideoBack;
+
+		controller.destroy();
+		assertFalse(overlay.isShown());
+		assertNull(soundPool());
+		assertEquals("ended", awaitStatus(id, "ended"));
 	}
 
 	@Test
