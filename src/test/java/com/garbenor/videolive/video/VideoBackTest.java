@@ -336,8 +336,31 @@ public class VideoBackTest {
 				&& "live".equals(liveOf("1001").optString("status"))));
 	}
 
+	@Test
+	public void aVideoServerGivenAsHostAndPortIsPushedTo() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		EasyConfig.setVideoUrl("localhost:" + media.pushPort);
+		pressLiveAndConfirm(screen);
+		awaitLive(screen);
+		assertTrue(media.list().contains("\"1001.sdp\""));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// the rules
+
+	@Test
+	public void aStartWithoutMediaServerAddressLeavesThePushClosed() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		String ip = EasyConfig.ip;
+		EasyConfig.ip = "";
+		try {
+			pressLiveAndConfirm(screen);
+			MainScreen.idle();
+			assertFalse(screen.activity.isVideoBackRun());
+		} finally {
+			EasyConfig.ip = ip;
+		}
+	}
 
 	@Test
 	public void viewerListPollingEndsWithThePush() throws Exception {
