@@ -239,6 +239,45 @@ public class VideoBackTest {
 	}
 
 	@Test
+	public void pushGoesOnAfterTheCameraIsSwitched() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		shadowOf(screen.service.get().getSurfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
+		pressLiveAndConfirm(screen);
+		awaitLive(screen);
+
+		// one camera: the switch closes it and opens it again
+		screen.activity.findViewById(R.id.more).performClick();
+		screen.activity.findViewById(R.id.camera).performClick();
+		assertTrue(feed(5000, () -> XCamera.get().isPreviewing()));
+
+		// a viewer joining now gets the frames the camera gives from now on
+		HttpURLConnection viewer = (HttpURLConnection) new URL("http://localhost:" + MediaServerProcess.HTTP_PORT
+				+ "/rtsp/play/1001.sdp").openConnection();
+		DataInputStream in = new DataInputStream(viewer.getInputStream());
+		AtomicInteger video = new AtomicInteger();
+		Thread reader = new Thread(() -> {
+			try {
+				while (video.get() < 5) {
+					int length = in.readInt();
+					int type = in.readByte();
+					in.readLong();
+					in.readFully(new byte[length]);
+					if (type == 1) {
+						video.incrementAndGet();
+					}
+				}
+			} catch (Exception e) {
+				// the viewer went away
+			}
+		});
+		reader.start();
+		boolean frames = feed(10000, () -> !reader.isAlive());
+		viewer.disconnect();
+		assertTrue(video + " video packets", frames);
+		assertTrue(screen.activity.isVideoBackRun());
+	}
+
+	@Test
 	public void stopEndsTheLiveAtTheBackendAndLocalRecordingResumes() throws Exception {
 		MainScreen screen = loggedIn(backend);
 		pressLiveAndConfirm(screen);
@@ -297,8 +336,31 @@ public class VideoBackTest {
 				&& "live".equals(liveOf("1001").optString("status"))));
 	}
 
+	@Test
+	public void aVideoServerGivenAsHostAndPortIsPushedTo() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		EasyConfig.setVideoUrl("localhost:" + media.pushPort);
+		pressLiveAndConfirm(screen);
+		awaitLive(screen);
+		assertTrue(media.list().contains("\"1001.sdp\""));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// the rules
+
+	@Test
+	public void aStartWithoutMediaServerAddressLeavesThePushClosed() throws Exception {
+		MainScreen screen = loggedIn(backend);
+		String ip = EasyConfig.ip;
+		EasyConfig.ip = "";
+		try {
+			pressLiveAndConfirm(screen);
+			MainScreen.idle();
+			assertFalse(screen.activity.isVideoBackRun());
+		} finally {
+			EasyConfig.ip = ip;
+		}
+	}
 
 	@Test
 	public void viewerListPollingEndsWithThePush() throws Exception {
