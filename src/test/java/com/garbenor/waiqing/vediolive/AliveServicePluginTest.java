@@ -134,8 +134,8 @@ public class AliveServicePluginTest {
 	}
 
 	/**
-	 * The push-to-talk app's broadcasts mute and unmute the sound of the live push. The push is
-	 * issue 7's: here the push engine is given its microphone stream as a started push gives it.
+	 * The push-to-talk app's broadcasts mute and unmute the sound of the live push. Here the push
+	 * engine is given its microphone stream as a started push gives it.
 	 */
 	@Test
 	public void pushToTalkMutesAndUnmutesThePushSound() {

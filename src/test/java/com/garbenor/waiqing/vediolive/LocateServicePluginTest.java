@@ -93,7 +93,7 @@ public class LocateServicePluginTest {
 			}
 		};
 		AndroidEventManager.getInstance().addEventListener("/live/index/cover", listener);
-		// the stream registered at the backend, as the push does once it runs (issue 7)
+		// the stream registered at the backend, as the push does once it runs
 		final VideoBackHttp http = VideoBackHttp.getInstance();
 		http.open("room", null, "rtsp://localhost/1001.sdp", null);
 		assertTrue(MainScreen.waitUntil(() -> http.isVideoRunning(), 5000));
