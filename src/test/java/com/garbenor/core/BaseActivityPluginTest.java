@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Plugin dispatch of BaseActivity, on the first commit's DialogActivity.
+ * Plugin dispatch of BaseActivity, on the app's DialogActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)

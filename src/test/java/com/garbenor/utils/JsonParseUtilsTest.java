@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * The parse rules the runners rest on, on the first commit's model classes.
+ * The parse rules the runners rest on, on the app's model classes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Stream management of the app's connection (SMXMPPConnection with the first commit's
+ * Stream management of the app's connection (SMXMPPConnection with its
  * SMPacketWriter) against a server started here: acknowledgements both ways, and the messages a
  * lost connection left unacknowledged sent again on the resumed or on a new session.
  */

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * doPost of the first commit's runners against a backend started here on loopback.
+ * doPost of the app's runners against a backend started here on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XApplication.class)
