@@ -811,7 +811,7 @@ public class EasyVideoBackEngine implements VideoBackEngine , InitCallback
     private VideoConsumer mVC;
     
     public String getId(){
-    	String id = VedioLiveApplication.getUser_2();
+    	String id = VedioLiveApplication.getUser();
         return id;
     }
     

@@ -114,7 +114,7 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 		}
 		super.onCreate();
 		// A user kept from an earlier start is signed in again without a login.
-		if (!TextUtils.isEmpty(getUser_2())) {
+		if (!TextUtils.isEmpty(getUser())) {
 			notifyUserInitial(false);
 		}
 	}
@@ -164,7 +164,7 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 	}
 
 	private void notifyUserInitial(boolean init) {
-		String user = getUser_2();
+		String user = getUser();
 		for (UserInitialListener listener : getManagers(UserInitialListener.class)) {
 			listener.onUserInitial(user, init);
 		}
@@ -172,7 +172,7 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 
 	@Override
 	protected void onLogout() {
-		String user = getUser_2();
+		String user = getUser();
 		getUserPreferences().edit()
 				.remove(KEY_USER)
 				.remove(KEY_MODULES)
@@ -260,7 +260,7 @@ public abstract class VedioLiveApplication extends XApplication implements X1App
 	}
 
 	/** The signed-in user's id (uid); empty when nobody is signed in. */
-	public static String getUser_2() {
+	public static String getUser() {
 		return getValue(KEY_USER);
 	}
 

@@ -119,7 +119,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 	}
 	
 	public void checkLogin(){
-		if(TextUtils.isEmpty(VedioLiveApplication.getUser_2())){
+		if(TextUtils.isEmpty(VedioLiveApplication.getUser())){
 			
 			if(VedioLiveApplication.mIsX1Phone){
 				compny.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 			AndroidEventManager.getInstance().notifyEvent(VedioLiveApplication.Logined);
 			VedioLiveApplication.updateUserInfoFromSystem();
 			X1App.loginTask((VedioLiveApplication)XApplication.getApplication());
-			if(!TextUtils.isEmpty(VedioLiveApplication.getUser_2())){
+			if(!TextUtils.isEmpty(VedioLiveApplication.getUser())){
 				loginView.setVisibility(View.GONE);
 				for(ChangeUserPlugin plugin : ((BaseActivity)mActivity).getPlugins(ChangeUserPlugin.class)){
 					plugin.updateUi();
@@ -199,7 +199,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 		if(event.isEventCode(URLUtils.Login)){
 			if(event.isSuccess()){
 				AndroidEventManager.getInstance().notifyEvent(VedioLiveApplication.Logined);
-				if(!TextUtils.isEmpty(VedioLiveApplication.getUser_2())){
+				if(!TextUtils.isEmpty(VedioLiveApplication.getUser())){
 					loginView.setVisibility(View.GONE);
 					for(ChangeUserPlugin plugin : ((BaseActivity)mActivity).getPlugins(ChangeUserPlugin.class)){
 						plugin.updateUi();

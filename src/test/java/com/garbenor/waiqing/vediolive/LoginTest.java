@@ -43,7 +43,7 @@ public class LoginTest {
 
 		screen.login(backend.url, "demo", "demo123");
 		assertFalse(login.isShown());
-		assertEquals("1001", VedioLiveApplication.getUser_2());
+		assertEquals("1001", VedioLiveApplication.getUser());
 		assertEquals("0001", ((TextView) screen.activity.findViewById(R.id.usernumber)).getText().toString());
 		assertTrue(VedioLiveApplication.isVideoBackAuthed());
 
@@ -52,7 +52,7 @@ public class LoginTest {
 		screen.activity.findViewById(R.id.tvAccount).performClick();
 		MainScreen.idle();
 		assertTrue(login.isShown());
-		assertEquals("", VedioLiveApplication.getUser_2());
+		assertEquals("", VedioLiveApplication.getUser());
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class LoginTest {
 
 		screen.login(backend.url, "demo", "nope");
 		assertTrue(login.isShown());
-		assertEquals("", VedioLiveApplication.getUser_2());
+		assertEquals("", VedioLiveApplication.getUser());
 		assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
 	}
 }

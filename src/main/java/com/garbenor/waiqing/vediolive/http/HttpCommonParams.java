@@ -14,7 +14,7 @@ public class HttpCommonParams implements HttpCommonParamsIntercepter,HttpSignInt
 	@Override
 	public String onInterceptAddCommonParams(Event e, String url, RequestParams param) throws Exception {
 		param.add("com_id", VedioLiveApplication.getCompanyID());
-		param.add("user", VedioLiveApplication.getUser_2());
+		param.add("user", VedioLiveApplication.getUser());
 		// The flag is sent as "1" or "0", not as true or false.
 		param.add("is_x", "" + (VedioLiveApplication.mIsX1Phone ? 1 : 0));
 		// deviceuuid is added only on such a device with a non-empty serial; otherwise the key is
