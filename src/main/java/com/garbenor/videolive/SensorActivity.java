@@ -54,8 +54,7 @@ public class SensorActivity extends ActivityPlugin<BaseActivity> implements Sens
 	}
 	
     public void start() {
-        // 8 is the value of Sensor.TYPE_PROXIMITY.
-        Sensor localSensor = mSensorManager.getDefaultSensor(8);
+        Sensor localSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         mSensorManager.registerListener(this, localSensor, SensorManager.SENSOR_DELAY_NORMAL);
         mIsOpen=true;
     }
