@@ -397,14 +397,12 @@ public class WaterMarkTime {
 			
 				Calendar calendar = ThreadLocalCalendar.get();
 				calendar.setTimeInMillis(XApplication.getFixSystemTime());
-				// These field numbers are Calendar.YEAR, MONTH (zero-based, hence +1),
-				// DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-				year = calendar.get(1);
-				month = calendar.get(2) + 1;
-				day = calendar.get(5);
-				hour = calendar.get(11);
-				minute = calendar.get(12);
-				seconds = calendar.get(13);// 0-59
+				year = calendar.get(Calendar.YEAR);
+				month = calendar.get(Calendar.MONTH) + 1;
+				day = calendar.get(Calendar.DAY_OF_MONTH);
+				hour = calendar.get(Calendar.HOUR_OF_DAY);
+				minute = calendar.get(Calendar.MINUTE);
+				seconds = calendar.get(Calendar.SECOND);// 0-59
 				time = (int) (XApplication.getFixSystemTime() / 1000l);
 				setSecond(seconds);
 				setMinute(minute);
@@ -467,12 +465,12 @@ public class WaterMarkTime {
 				this.time = time;
 				Calendar calendar = ThreadLocalCalendar.get();
 				calendar.setTimeInMillis(XApplication.getFixSystemTime());
-				int year = calendar.get(1);
-				int month = calendar.get(2) + 1;
-				int day = calendar.get(5);
-				int hour = calendar.get(11);
-				int minute = calendar.get(12);
-				int seconds = calendar.get(13);// 0-59
+				int year = calendar.get(Calendar.YEAR);
+				int month = calendar.get(Calendar.MONTH) + 1;
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
+				int minute = calendar.get(Calendar.MINUTE);
+				int seconds = calendar.get(Calendar.SECOND);// 0-59
 				if (year != this.year) {
 					Bitmap bitmap = createPhotos(this.rotation);
 					int[] pixels = new int[size];
@@ -879,7 +877,7 @@ public class WaterMarkTime {
 			Canvas canvas = new Canvas(bitmap);
 			Calendar calendar = ThreadLocalCalendar.get();
 			calendar.setTimeInMillis(XApplication.getFixSystemTime());
-			year = calendar.get(1);
+			year = calendar.get(Calendar.YEAR);
 			int x = watermarkerstartx;
 			int y = watermarkerheigh - 2;
 			canvas.drawText(String.valueOf(year / 1000), x, y, paint);
