@@ -43,8 +43,8 @@ public class SimpleTabPlugin implements TabPlugin,View.OnClickListener{
 			if(mContentView == null) throw new NullPointerException();
 		}catch (Exception e) {
 			mContentView = (FrameLayout) SystemUtils.inflate(activity, R.layout.simple_tab_layout);
-			// The -1 and -2 values mean MATCH_PARENT width and WRAP_CONTENT height.
-			activity.addContentView(mContentView, new FrameLayout.LayoutParams(-1, -2));
+			activity.addContentView(mContentView, new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 		
 		// Clears the container so the tab layout becomes its only view.
