@@ -124,8 +124,8 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 			// Clickable so that taps on the bottom bar are consumed by it and not passed to the
 			// pager.
 			viewBottom.setClickable(true);
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			mRootView.addView(viewBottom, new LayoutParams(-1, -2, Gravity.BOTTOM));
+			mRootView.addView(viewBottom, new LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 			mCheckBox = (XCheckBox)viewBottom.findViewById(R.id.btnChoose);
 			mCheckBox.setOnClickListener(this);
 			
