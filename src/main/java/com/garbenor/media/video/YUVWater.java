@@ -227,8 +227,8 @@ public class YUVWater {
 		float result=Math.min(Math.min(this.mWidth, this.mHeight)/480f, Math.max(this.mWidth, this.mHeight)/800f);
 		View waterview =getWater(this.mWaterView,result);
 		// Width is forced to the frame side the watermark runs along, matching the row length
-		// waterYUV walks. Mode 0 is UNSPECIFIED, so the view takes its natural height.
-		waterview.measure(View.MeasureSpec.makeMeasureSpec(mRotation%180==0?mWidth:mHeight, View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(0, 0));
+		// waterYUV walks. The height is unspecified, so the view takes its natural height.
+		waterview.measure(View.MeasureSpec.makeMeasureSpec(mRotation%180==0?mWidth:mHeight, View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		waterview.layout(0,0, waterview.getMeasuredWidth(), waterview.getMeasuredHeight());
 		final int w=waterview.getMeasuredWidth();
 		int h=waterview.getMeasuredHeight();
