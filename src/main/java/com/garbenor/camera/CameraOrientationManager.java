@@ -42,9 +42,9 @@ public class CameraOrientationManager{
 			
 			@Override
 			public void onOrientationChanged(int orientation) {
-				// -1 (ORIENTATION_UNKNOWN, device flat) passes through unshifted. Other readings
+				// An unknown orientation (device flat) passes through unshifted. Other readings
 				// are shifted by 90 before rounding.
-				if(orientation != -1){
+				if(orientation != OrientationEventListener.ORIENTATION_UNKNOWN){
 					orientation += 90;
 				}
 				int degrees = CameraUtil.roundOrientation(orientation);
