@@ -44,7 +44,7 @@ public class CheckUpdate implements EventManager.OnEventListener {
 	
 	public void check(boolean byUser){
 		this.byUser = byUser;
-		if(!this.byUser && DownloadHelper.getInstance().getStatus() == 2) {
+		if(!this.byUser && DownloadHelper.getInstance().getStatus() == DownloadHelper.STATUS_STOPPED) {
 			VedioLiveDebugLog.write("down "+"已经手动下载好安装包，等待安装");
 			return;
 		}
