@@ -39,6 +39,7 @@ import com.garbenor.videolive.video.preview.VideoLiveUtil;
 import com.garbenor.videolive.video.preview.XPreviewTakePicture;
 import com.garbenor.videolive.video.videoback.VideoBackEngine;
 import com.garbenor.videolive.video.videoback.VideoBackListener2;
+import com.garbenor.videolive.video.videoback.VideoBackStatus;
 import com.garbenor.waiqing.vediolive.OnLiveCameraActivity;
 import com.garbenor.waiqing.vediolive.ResumeVideoActivityPlugin;
 import com.garbenor.waiqing.vediolive.VedioLiveApplication;
@@ -531,9 +532,9 @@ public class VideoLiveManager extends ActivityPlugin<OnLiveCameraActivity> imple
 	 */
 	public void checkVideoView(){
 		int state = mVideoBack.getStatus();
-		if(state == 3 || state == 5){
+		if(state == VideoBackStatus.Fail || state == VideoBackStatus.Http_Fail){
 			onVideoBackFail(state, "");
-		}else if(state == 6){
+		}else if(state == VideoBackStatus.Http_TimeOut){
 			onVideoBackHttpTimeOut();
 		}else if(isVideoBackRuning()){
 			TextView tvVideoBack = (TextView) mActivity.findViewById(R.id.videobackup);
