@@ -78,7 +78,7 @@ public class CameraOrientationActivityPlugin extends ActivityPlugin<BaseActivity
 				view.setDegree(degrees - 90);
 			}
 		}
-		for(OnOrientationchangedPlugin plugin:((BaseActivity)mActivity).getPlugins(OnOrientationchangedPlugin.class)){
+		for(OnOrientationchangedPlugin plugin:mActivity.getPlugins(OnOrientationchangedPlugin.class)){
 			plugin.onOrientationchanged(degrees);
 		}
 	}

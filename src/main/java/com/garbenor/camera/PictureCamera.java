@@ -185,7 +185,7 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 														showChooseView(null);
 													}
 													if(release){
-														((BaseActivity)mActivity).postDelayed(new Runnable() {
+														mActivity.postDelayed(new Runnable() {
 															
 															@Override
 															public void run() {
@@ -376,7 +376,7 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 				XbLog.i(tag, "onPictureTaken file e:" + e.getMessage());
 				CameraUtil.checkEmptyFile(mFilePath);
 			}
-			((BaseActivity)mActivity).post(new Runnable() {
+			mActivity.post(new Runnable() {
 				@Override
 				public void run() {
 					resumePreview();
@@ -551,7 +551,7 @@ public class PictureCamera extends ActivityPlugin<BaseActivity> implements View.
 			return ;
 		}
 		
-		for(Iterator iterator = ((BaseActivity)mActivity).getPlugins(OnPictureCompletePlugin.class).iterator(); iterator.hasNext();){
+		for(Iterator iterator = mActivity.getPlugins(OnPictureCompletePlugin.class).iterator(); iterator.hasNext();){
 			OnPictureCompletePlugin p = (OnPictureCompletePlugin) iterator.next();
 			p.onPictureComplete(this, path);
 		}

@@ -92,7 +92,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 		mSurfaceParent = (SurfaceParent)mActivity.findViewById(R.id.cameraLayout);
 		// The preview backend depends on the class of R.id.surface. Only SurfaceView and
 		// TextureView are handled.
-		View surfaceView = ((BaseActivity)mActivity).findViewById(R.id.surface);
+		View surfaceView = mActivity.findViewById(R.id.surface);
 		if(surfaceView instanceof SurfaceView)
 			mCameraView = new SurfaceViewCamera((SurfaceView)surfaceView, this);
 		else if(surfaceView instanceof TextureView){
@@ -123,16 +123,16 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 	}
 	
 	public SurfaceCameraActivity video(){
-		((BaseActivity)mActivity).findViewById(R.id.picture).setVisibility(View.GONE);
-		((BaseActivity)mActivity).findViewById(R.id.layoutTop).setVisibility(View.GONE);
-		((BaseActivity)mActivity).findViewById(R.id.video).setVisibility(View.VISIBLE);
+		mActivity.findViewById(R.id.picture).setVisibility(View.GONE);
+		mActivity.findViewById(R.id.layoutTop).setVisibility(View.GONE);
+		mActivity.findViewById(R.id.video).setVisibility(View.VISIBLE);
 		return this;
 	}
 	
 	public SurfaceCameraActivity picture(){
-		((BaseActivity)mActivity).findViewById(R.id.video).setVisibility(View.GONE);
-		((BaseActivity)mActivity).findViewById(R.id.layoutTop).setVisibility(View.VISIBLE);
-		((BaseActivity)mActivity).findViewById(R.id.picture).setVisibility(View.VISIBLE);
+		mActivity.findViewById(R.id.video).setVisibility(View.GONE);
+		mActivity.findViewById(R.id.layoutTop).setVisibility(View.VISIBLE);
+		mActivity.findViewById(R.id.picture).setVisibility(View.VISIBLE);
 		return this;
 	}
 	
@@ -319,7 +319,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 			restartPreview();
 		}
 		onPreviewChanged(mXCamera.getParameters().getPreviewSize());
-		for(CameraActivityPlugin plugin : ((BaseActivity)mActivity).getPlugins(CameraActivityPlugin.class)){
+		for(CameraActivityPlugin plugin : mActivity.getPlugins(CameraActivityPlugin.class)){
 			plugin.onCameraOpend(mXCamera);
 		}
 	}
@@ -340,7 +340,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 	
 	@Override
 	public void onCameraClose() {
-		for(CameraActivityPlugin plugin : ((BaseActivity)mActivity).getPlugins(CameraActivityPlugin.class)){
+		for(CameraActivityPlugin plugin : mActivity.getPlugins(CameraActivityPlugin.class)){
 			plugin.onCameraClosed();
 		}
 	}
@@ -357,7 +357,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((BaseActivity)mActivity).finish();
+				mActivity.finish();
 			}
 		}).setCancelable(false);
 	}
@@ -389,7 +389,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 		parameters.setPreviewFrameRate(previewFrameRate);
 		XbLog.i(tag, "PreviewFrameRate:" + previewFrameRate);
 		// Parameter plugins run last, so they can override the rotation, hint and rate set here.
-		for(UpdateCameraParametersPlugin plugin : ((BaseActivity)mActivity).getPlugins(UpdateCameraParametersPlugin.class)){
+		for(UpdateCameraParametersPlugin plugin : mActivity.getPlugins(UpdateCameraParametersPlugin.class)){
 			plugin.onUpdateParameters(parameters);
 		}
 	}
@@ -420,7 +420,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 	}
 	
 	protected void onCameraChanged(){
-		View flashView = ((BaseActivity)mActivity).findViewById(R.id.flashmode);
+		View flashView = mActivity.findViewById(R.id.flashmode);
 		if(flashView != null){
 			// The flash button is enabled only for the back-facing camera.
 			if(!XCamera.isFacingbackCamera()){
@@ -469,7 +469,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((BaseActivity)mActivity).finish();
+						mActivity.finish();
 					}
 				}).setCancelable(false);
 				break;
@@ -510,7 +510,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 	
 	protected void onPreviewChanged(Camera.Size size){
 		XbLog.i(tag, "preview size:" + size.width + "x" + size.height);
-		for(OnPreviewSizeChangedPlugin plugin : ((BaseActivity)mActivity).getPlugins(OnPreviewSizeChangedPlugin.class)){
+		for(OnPreviewSizeChangedPlugin plugin : mActivity.getPlugins(OnPreviewSizeChangedPlugin.class)){
 			plugin.onPreviewSizeChanged(size);
 		}
 	}
@@ -548,7 +548,7 @@ public class SurfaceCameraActivity extends ActivityPlugin<BaseActivity> implemen
 		// Frames are dropped when the buffer is null or the camera has closed.
 		if(bytes == null || isCameraClosed())
 			return;
-		for(PreviewCallBackPlugin plugin : ((BaseActivity)mActivity).getPlugins(PreviewCallBackPlugin.class)){
+		for(PreviewCallBackPlugin plugin : mActivity.getPlugins(PreviewCallBackPlugin.class)){
 			plugin.onPreviewFrame(this, bytes, camera);
 		}
 	}

@@ -225,7 +225,7 @@ public class VideoCamera extends ActivityPlugin<BaseActivity>
 	@Override
 	public void onRecordStart(XVideoRecorder recorder) {
 		mIvVideo.setImageResource(R.drawable.animlist_recording_1);
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordStart(recorder);
 		}
 	}
@@ -249,14 +249,14 @@ public class VideoCamera extends ActivityPlugin<BaseActivity>
 			// The bitmap argument is always null here; the listener gets only the path.
 			mOnThumbResultListener.onThumbResult(null, getVideoRecordFile());
 		}
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordEnd(recorder);
 		}
 	}
 	
 	@Override
 	public void onRecordError(XVideoRecorder recorder, int what) {
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordError(recorder, what);
 		}
 	}

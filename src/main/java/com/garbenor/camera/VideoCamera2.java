@@ -207,7 +207,7 @@ public class VideoCamera2 extends ActivityPlugin<BaseActivity>
 	@Override
 	public void onRecordStart(VideoEngine engine) {
 		mIvVideo.setImageResource(R.drawable.animlist_recording_1);
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordStart(engine);
 		}
 	}
@@ -228,14 +228,14 @@ public class VideoCamera2 extends ActivityPlugin<BaseActivity>
 			// The path is read from the engine that ended, not from mVideoEngine.
 			mOnThumbResultListener.onThumbResult(null, engine.getVideoFile());
 		}
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordEnd(engine);
 		}
 	}
 	
 	@Override
 	public void onRecordError(VideoEngine recorder, int what) {
-		for(OnVideoListener listener : ((BaseActivity)mActivity).getPlugins(OnVideoListener.class)){
+		for(OnVideoListener listener : mActivity.getPlugins(OnVideoListener.class)){
 			listener.onRecordError(recorder, what);
 		}
 	}

@@ -353,7 +353,7 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 	 */
 	public void show(String dataPath){
 		GalleryLog.i(tag, "show dataPath: " + dataPath);
-		Collection<IMedia> images = ((BaseGalleryActivity)mActivity).getListImages();
+		Collection<IMedia> images = mActivity.getListImages();
 		if(images == null || images.isEmpty()){
 			showOneImage(dataPath);
 			return;
@@ -374,7 +374,7 @@ public class ViewImageActivityPlugin extends ActivityPlugin<BaseGalleryActivity>
 	
 	protected void onShow(int showPos){
 		ViewUtils.setSystemUiVisibility(getActivity(), View.SYSTEM_UI_FLAG_FULLSCREEN);
-		mAdapter.replaceAll(((BaseGalleryActivity)mActivity).getListImages());
+		mAdapter.replaceAll(mActivity.getListImages());
 		// Page 0 is normally already current, and setCurrentItem on the current page does not
 		// report a page change, so the title is filled in by hand.
 		if(showPos > 0){

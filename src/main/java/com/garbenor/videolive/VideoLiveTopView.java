@@ -212,7 +212,7 @@ public class VideoLiveTopView extends ActivityPlugin<BaseActivity> implements Vi
 		// step.
 		mActivity.getIntent().putExtra("near_opened", isNear());
 		mIvNear.setImageResource(isNear()?R.drawable.top_mirco_p:R.drawable.top_mirco);
-		for(OnNearChanged o : ((BaseActivity)mActivity).getPlugins(OnNearChanged.class)){
+		for(OnNearChanged o : mActivity.getPlugins(OnNearChanged.class)){
 			o.onNearChanged(isNear());
 		}
 	}

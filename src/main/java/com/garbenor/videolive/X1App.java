@@ -324,7 +324,7 @@ public class X1App {
 				LoginInfo loginInfo = null;
 				if(attrs != null){
 					try {
-						loginInfo = (LoginInfo)JsonParseUtils.buildObject(LoginInfo.class, new JSONObject(attrs));
+						loginInfo = JsonParseUtils.buildObject(LoginInfo.class, new JSONObject(attrs));
 						if(loginInfo != null){
 							// Settings are keyed by the login id and are set even when no listener
 							// is given.

@@ -610,10 +610,10 @@ public  void  setRotation(int Rotation){
 					"video_bitrate","6");
 			// Bit rate is width × height × the "video_bitrate" setting. For example, 1920 × 1080 ×
 			// 6 = 12,441,600 bit/s. A bad setting keeps the profile's own rate.
-			profile.videoBitRate = (int) ((profile.videoFrameWidth
+			profile.videoBitRate = (profile.videoFrameWidth
 					* profile.videoFrameHeight
 					* Integer.valueOf(strFrameRate)  
-					  ));
+					  );
 					 
 			 
 		} catch (Exception e) {

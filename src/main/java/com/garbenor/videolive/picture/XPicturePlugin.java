@@ -51,7 +51,7 @@ WaterMarkHandler.WaterBmpProvider,PictureCamera.PictureFileProvider,PictureCamer
 			
 			@Override
 			public void onClick(View v) {
-				((CameraBaseActivity)mActivity).takePicture();
+				mActivity.takePicture();
 			}
 		});
 		mFocusRectangle = (FocusRectangle)paramT.findViewById(R.id.focus_rectangle);

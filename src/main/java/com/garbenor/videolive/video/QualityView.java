@@ -129,7 +129,7 @@ public class QualityView implements View.OnClickListener,AdapterView.OnItemClick
 			if(convertView==null){
 				convertView = SystemUtils.inflate(parent.getContext(), R.layout.textview);
 			}
-			((TextView)convertView).setText((String) getItem(position));
+			((TextView)convertView).setText(getItem(position));
 			return convertView;
 		}
 	}

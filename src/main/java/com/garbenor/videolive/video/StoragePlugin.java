@@ -171,7 +171,7 @@ public class StoragePlugin extends ActivityPlugin<BaseActivity> implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent  = new Intent("android.settings.MEMORY_CARD_SETTINGS");
-                    ((BaseActivity)mActivity).startActivity(intent);
+                    mActivity.startActivity(intent);
                 }
             },null));
         } else {
@@ -186,7 +186,7 @@ public class StoragePlugin extends ActivityPlugin<BaseActivity> implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent  = new Intent("android.settings.MEMORY_CARD_SETTINGS");
-                            ((BaseActivity)mActivity).startActivity(intent);
+                            mActivity.startActivity(intent);
                         }
                     },null));
                 }
@@ -199,7 +199,7 @@ public class StoragePlugin extends ActivityPlugin<BaseActivity> implements
         }
         // Other activity plugins are notified on every change, including the error case, after the
         // label has been updated.
-        for (OnStorageChangedPlugin plugin:((BaseActivity)mActivity).getPlugins(OnStorageChangedPlugin.class)){
+        for (OnStorageChangedPlugin plugin:mActivity.getPlugins(OnStorageChangedPlugin.class)){
             plugin.onStorageChanged(this);
         }
     }

@@ -555,7 +555,7 @@ public class VideoLiveManager extends ActivityPlugin<OnLiveCameraActivity> imple
 	}
 	
 	public void resumeRecord(){
-		((OnLiveCameraActivity)mActivity).findViewById(R.id.picture).setEnabled(false);
+		mActivity.findViewById(R.id.picture).setEnabled(false);
 		// Removing the callback first merges repeated calls into one attempt 300 ms later. The
 		// picture button stays disabled until that attempt runs.
 		mActivity.removeCallbacks(mResumeRecordRunnable);
@@ -574,12 +574,12 @@ public class VideoLiveManager extends ActivityPlugin<OnLiveCameraActivity> imple
 				if(startVideoRecord()){
 					mResumeRecord = false;
 					XbLog.i(tag, "resume record true");
-					((OnLiveCameraActivity)mActivity).setKeepCameraAlive(true);
+					mActivity.setKeepCameraAlive(true);
 				}else{
 					XbLog.i(tag, "resume record false");
 				}
 			}
-			((OnLiveCameraActivity)mActivity).findViewById(R.id.picture).setEnabled(true);
+			mActivity.findViewById(R.id.picture).setEnabled(true);
 		}
 	};
 	

@@ -55,10 +55,10 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 		            break;
 		        // Off-hook closes the video just as the outgoing-call broadcast does.
 		        case TelephonyManager.CALL_STATE_OFFHOOK:
-		        	((OnLiveCameraActivity)mActivity).closeVideo();
+		        	mActivity.closeVideo();
 		            break;
 		        case TelephonyManager.CALL_STATE_RINGING:
-		        	if(((OnLiveCameraActivity)mActivity).isVideoRuning()){
+		        	if(mActivity.isVideoRuning()){
 		        		old_ring = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		        		// Same ducking as the service plugin: 30% of the maximum ring volume,
 		        		// truncated.
@@ -77,7 +77,7 @@ public class BackroundRuningFloatViewPlugin extends ActivityPlugin<OnLiveCameraA
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				((OnLiveCameraActivity)mActivity).closeVideo();
+				mActivity.closeVideo();
 			}
 		};
 		// Registered on the activity and unregistered in onDestroy.

@@ -336,7 +336,7 @@ public class OnLiveCameraActivity extends CameraServiceActivity
 			return ;
 		}
 		//检查电量
-		((PowerManagerActivityPlugin)(getPlugins(PowerManagerActivityPlugin.class).iterator().next())).checkPower();
+		getPlugins(PowerManagerActivityPlugin.class).iterator().next().checkPower();
 		XbLog.i(tag, "checkPower");
 	}
 

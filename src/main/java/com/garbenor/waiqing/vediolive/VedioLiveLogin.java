@@ -137,7 +137,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((BaseActivity)mActivity).finish();
+							mActivity.finish();
 						}
 					});
 					dialog.setCancelable(false);
@@ -180,7 +180,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 			X1App.loginTask((VedioLiveApplication)XApplication.getApplication());
 			if(!TextUtils.isEmpty(VedioLiveApplication.getUser())){
 				loginView.setVisibility(View.GONE);
-				for(ChangeUserPlugin plugin : ((BaseActivity)mActivity).getPlugins(ChangeUserPlugin.class)){
+				for(ChangeUserPlugin plugin : mActivity.getPlugins(ChangeUserPlugin.class)){
 					plugin.updateUi();
 				}
 				if(!VedioLiveApplication.isVideoBackAuthed()){
@@ -201,7 +201,7 @@ public class VedioLiveLogin extends ActivityPlugin<BaseActivity> implements Base
 				AndroidEventManager.getInstance().notifyEvent(VedioLiveApplication.Logined);
 				if(!TextUtils.isEmpty(VedioLiveApplication.getUser())){
 					loginView.setVisibility(View.GONE);
-					for(ChangeUserPlugin plugin : ((BaseActivity)mActivity).getPlugins(ChangeUserPlugin.class)){
+					for(ChangeUserPlugin plugin : mActivity.getPlugins(ChangeUserPlugin.class)){
 						plugin.updateUi();
 					}	
 					if(!VedioLiveApplication.isVideoBackAuthed()){

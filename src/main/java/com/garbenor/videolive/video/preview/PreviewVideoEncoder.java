@@ -272,7 +272,7 @@ public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> im
 		if(mUseAudio){
 			startAudioRecord();
 		}
-		for(PreviewVideoListener l : ((OnLiveCameraActivity) mActivity).getPlugins(PreviewVideoListener.class)){
+		for(PreviewVideoListener l : mActivity.getPlugins(PreviewVideoListener.class)){
 			l.onPreviewVideoStart(this);
 		}
 	}
@@ -283,7 +283,7 @@ public class PreviewVideoEncoder extends ActivityPlugin<OnLiveCameraActivity> im
 	    VideoLiveUtil.sendBroadcastScan(mActivity, new File(recordFile));
 	    mBytePool.clear();
 	    audioRecord.mBytePool.clear();
-		for(PreviewVideoListener l : ((OnLiveCameraActivity) mActivity).getPlugins(PreviewVideoListener.class)){
+		for(PreviewVideoListener l : mActivity.getPlugins(PreviewVideoListener.class)){
 			l.onPreviewVideoEnd(this,recordFile);
 		}
 		
