@@ -88,17 +88,17 @@ public class X1App {
 	 */
 	public static boolean isRegionOverseas(){
 		Uri noteUri = Uri.parse(AppSettings);
-		String[] arrayOfString1 = {"region"};
-		String[] arrayOfString2 = {
+		String[] selectionArgs = {"region"};
+		String[] projection = {
 				"id",
 				"name", 
 				"value"};
 		Cursor cursor = XApplication.getApplication()
 				.getContentResolver()
 				.query(noteUri, 
-						arrayOfString2, 
+						projection, 
 						"name like ?", 
-						arrayOfString1, 
+						selectionArgs, 
 						null);
 		if ((cursor != null)
 				&& (cursor.moveToFirst())) {
