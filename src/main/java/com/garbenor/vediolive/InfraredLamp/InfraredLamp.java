@@ -53,7 +53,7 @@ public class InfraredLamp extends ActivityPlugin<BaseActivity> implements Infrar
 		// re-check the lamp state whenever the hardware daemon reports a change
 		receiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context paramContext,Intent intent) {
+			public void onReceive(Context context,Intent intent) {
 				infraredlampcheck.startCheck();
 			}
 		};
@@ -99,19 +99,19 @@ public class InfraredLamp extends ActivityPlugin<BaseActivity> implements Infrar
 	}
 	
 	@Override
-	public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-			boolean paramBoolean) {
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
 		// A progress of 0 never reaches the lamp driver.
-		if(paramInt > 0)
-			setRedProgress(paramInt);
+		if(progress > 0)
+			setRedProgress(progress);
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar paramSeekBar) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		showProgress();
 	}	
 	@Override
-	public void onStopTrackingTouch(SeekBar paramSeekBar) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		hideProgress();
 	}
 	
@@ -123,15 +123,15 @@ public class InfraredLamp extends ActivityPlugin<BaseActivity> implements Infrar
 			
 			XbLog.i(tag, "OpenLed start");
 			// the lamp driver is only available on the device firmware, so it is called by reflection
-			Class<?> localClass = Class.forName("com.android.infraredlamp.Infrared");
-			Method localMethod = localClass.getDeclaredMethod("OpenLed", new Class[] { Integer.TYPE });
-			Object[] arrayOfObject = new Object[1];
-			arrayOfObject[0] = Integer.valueOf(progress );
+			Class<?> infrared = Class.forName("com.android.infraredlamp.Infrared");
+			Method openLed = infrared.getDeclaredMethod("OpenLed", new Class[] { Integer.TYPE });
+			Object[] args = new Object[1];
+			args[0] = Integer.valueOf(progress );
 			// OpenLed is called as a static method, so the receiver argument is ignored.
-			localMethod.invoke(localClass, arrayOfObject);
+			openLed.invoke(infrared, args);
 			XbLog.i(tag, "OpenLed end");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
