@@ -147,9 +147,9 @@ public class InfraredLampCheck {
 		private boolean infraredLampIsOpend(){
 			try {
 				boolean isRunning = false;
-				Class<?> localClass = Class.forName("com.android.infraredlamp.Infrared");
-				Method localMethod = localClass.getDeclaredMethod("GetInfraredState", new Class[0]);
-				int i = ((Integer) localMethod.invoke(localClass, new Object[0])).intValue();
+				Class<?> infrared = Class.forName("com.android.infraredlamp.Infrared");
+				Method getState = infrared.getDeclaredMethod("GetInfraredState", new Class[0]);
+				int i = ((Integer) getState.invoke(infrared, new Object[0])).intValue();
 				isRunning = (i == 1);
 				return isRunning;
 			} catch (Exception e2) {
