@@ -54,8 +54,8 @@ public class SensorActivity extends ActivityPlugin<BaseActivity> implements Sens
 	}
 	
     public void start() {
-        Sensor localSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        mSensorManager.registerListener(this, localSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        Sensor proximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        mSensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         mIsOpen=true;
     }
     
@@ -63,8 +63,8 @@ public class SensorActivity extends ActivityPlugin<BaseActivity> implements Sens
         try {
         	mSensorManager.unregisterListener(this);
             mIsOpen=false;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
