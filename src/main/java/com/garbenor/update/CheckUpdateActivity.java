@@ -294,10 +294,10 @@ public class CheckUpdateActivity extends BaseActivity implements DialogInterface
 		try {
 			System.exit(0);
 			// 权限
-			Method localMethod = manager.getClass().getDeclaredMethod("forceStopPackage", String.class);
-			localMethod.setAccessible(true);
+			Method forceStopPackage = manager.getClass().getDeclaredMethod("forceStopPackage", String.class);
+			forceStopPackage.setAccessible(true);
 			// 包名
-			localMethod.invoke(manager, pkgName);
+			forceStopPackage.invoke(manager, pkgName);
 
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
