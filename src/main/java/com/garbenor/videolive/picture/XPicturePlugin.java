@@ -39,22 +39,22 @@ WaterMarkHandler.WaterBmpProvider,PictureCamera.PictureFileProvider,PictureCamer
 	}
 	
 	@Override
-	protected void onAttachActivity(CameraBaseActivity paramT) {
-		super.onAttachActivity(paramT);
+	protected void onAttachActivity(CameraBaseActivity activity) {
+		super.onAttachActivity(activity);
 		
 		// Until the plugin is attached there is no handler, so onIntercepterTakeData returns the
 		// raw bytes.
 		mWaterMarkHandler = new WaterMarkHandler();
 		mWaterMarkHandler.setWaterBmpProvider(this);
 	
-		paramT.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
+		activity.findViewById(R.id.picture).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				mActivity.takePicture();
 			}
 		});
-		mFocusRectangle = (FocusRectangle)paramT.findViewById(R.id.focus_rectangle);
+		mFocusRectangle = (FocusRectangle)activity.findViewById(R.id.focus_rectangle);
 	}
 	
 	WaterMarkHandler mWaterMarkHandler;
