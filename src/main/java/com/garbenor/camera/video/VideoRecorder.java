@@ -606,13 +606,13 @@ public  void  setRotation(int Rotation){
 		
 		
 		try { 
-			String	strFrameRate = XCameraSettings.readStringSetting(
+			String	strBitRate = XCameraSettings.readStringSetting(
 					"video_bitrate","6");
 			// Bit rate is width × height × the "video_bitrate" setting. For example, 1920 × 1080 ×
 			// 6 = 12,441,600 bit/s. A bad setting keeps the profile's own rate.
 			profile.videoBitRate = (profile.videoFrameWidth
 					* profile.videoFrameHeight
-					* Integer.valueOf(strFrameRate)  
+					* Integer.valueOf(strBitRate)  
 					  );
 					 
 			 
