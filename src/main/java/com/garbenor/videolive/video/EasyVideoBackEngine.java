@@ -803,16 +803,14 @@ public class EasyVideoBackEngine implements VideoBackEngine , InitCallback
     			|| debugger.getNV21Convertor().getPlanar();
 		// YV12 is used when the software codec is selected or the encoder reports planar input;
 		// otherwise NV21.
-		int format = isSWCodecDefault ?
+		return isSWCodecDefault ?
     			ImageFormat.YV12 : ImageFormat.NV21;
-    	return format;
     }
     
     private VideoConsumer mVC;
     
     public String getId(){
-    	String id = VedioLiveApplication.getUser();
-        return id;
+    	return VedioLiveApplication.getUser();
     }
     
     @Override
