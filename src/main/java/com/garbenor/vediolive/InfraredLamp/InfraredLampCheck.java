@@ -146,12 +146,10 @@ public class InfraredLampCheck {
 		 */
 		private boolean infraredLampIsOpend(){
 			try {
-				boolean isRunning = false;
 				Class<?> infrared = Class.forName("com.android.infraredlamp.Infrared");
 				Method getState = infrared.getDeclaredMethod("GetInfraredState", new Class[0]);
 				int i = ((Integer) getState.invoke(infrared, new Object[0])).intValue();
-				isRunning = (i == 1);
-				return isRunning;
+				return i == 1;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				return false;
