@@ -38,8 +38,7 @@ public abstract class ObjectPool<T extends ByteArrayWrapter> {
 	 */
 	public synchronized T get() {
 		// Pooled objects come back with buffer null and length and pts 0.
-		T t = mList.size() > 0 ? mList.remove(0) : createT();
-		return t;
+		return mList.size() > 0 ? mList.remove(0) : createT();
 	}
 
 	/** Put the recycled object into pool. */
