@@ -259,9 +259,7 @@ public class YUVWater {
 			
 			// Rotates about the centre. Returns null if creation throws.
 			matrix.setRotate(degrees, w/2, h/2);
-			Bitmap nBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h,matrix,false);
-			
-			return nBitmap;
+			return Bitmap.createBitmap(bitmap, 0, 0, w, h,matrix,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MediaLog.i(Tag, "rotateBitmap exception:"+e.getMessage());
