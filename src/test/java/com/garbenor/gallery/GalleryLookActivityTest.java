@@ -66,6 +66,7 @@ public class GalleryLookActivityTest {
 		mStore.add("DCIM/Camera/b.jpg", "image/jpeg", 2000000);
 		mStore.add("DCIM/Camera/c.mp4", "video/mp4", 3000000);
 		mStore.add("DCIM/Screens/d.jpg", "image/jpeg", 4000000);
+		mStore.add("DCIM/Camera2/e.jpg", "image/jpeg", 5000000);
 
 		GalleryLookActivity look = look(new Intent().putExtra("data", ext("DCIM/Camera/b.jpg")));
 		ViewPager vp = (ViewPager) look.getRootView().findViewById(R.id.vp);
@@ -80,20 +81,6 @@ public class GalleryLookActivityTest {
 
 		look.onBackPressed();
 		assertTrue(look.isFinishing());
-	}
-
-	/**
-	 * A sibling folder whose name starts with the opened file's folder name is not paged.
-	 */
-	@Test
-	public void leavesOutASiblingFolderWithALongerName() throws Exception {
-		mStore.add("DCIM/Camera/a.jpg", "image/jpeg", 1000000);
-		mStore.add("DCIM/Camera/b.jpg", "image/jpeg", 2000000);
-		mStore.add("DCIM/Camera2/c.jpg", "image/jpeg", 3000000);
-
-		GalleryLookActivity look = look(new Intent().putExtra("data", ext("DCIM/Camera/b.jpg")));
-		ViewPager vp = (ViewPager) look.getRootView().findViewById(R.id.vp);
-		assertEquals(2, vp.getAdapter().getCount());
 	}
 
 	/**

@@ -88,23 +88,9 @@ public class PreviewVideoEngineTest {
 
 		assertFalse(engine.isVideoRecording());
 		assertEquals(path, engine.getVideoFile());
-		assertEquals(path, lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(MediaStore.MediaColumns.DATA));
-	}
-
-	/**
-	 * The media store counts the added and modified dates in seconds.
-	 */
-	@Test
-	public void recordingIsDatedInSeconds() throws Exception {
-		XCamera camera = openCamera();
-		PreviewVideoEngine engine = new PreviewVideoEngine(RuntimeEnvironment.getApplication());
-		String path = CameraFile.generateVideoFilePath();
-		assertTrue(engine.startVideo(path));
-		drainCameraThread();
-		recordFrames(camera, path);
-		assertTrue(engine.stopVideo());
-
 		ContentValues row = lastInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+		assertEquals(path, row.getAsString(MediaStore.MediaColumns.DATA));
+		// the media store counts the added and modified dates in seconds
 		long now = System.currentTimeMillis() / 1000;
 		assertTrue(Math.abs(row.getAsLong(MediaStore.Video.Media.DATE_ADDED) - now) < 60);
 		assertTrue(Math.abs(row.getAsLong(MediaStore.Video.Media.DATE_MODIFIED) - now) < 60);

@@ -66,6 +66,7 @@ public class LoginTest {
 		String root = "xbcx/data/com.garbenor.waiqing_videolive/Camera/VideoLive/";
 		store.add(root + "Demo User_0001/20240501/a.jpg", "image/jpeg", 1000000);
 		store.add(root + "Guest_0002/20240501/b.jpg", "image/jpeg", 2000000);
+		store.add(root + "Demo User_00012/20240501/c.jpg", "image/jpeg", 3000000);
 
 		screen.login(backend.url, "demo", "demo123");
 		assertEquals(Arrays.asList(ext(root + "Demo User_0001/20240501/a.jpg")), lawRecords());
@@ -76,21 +77,6 @@ public class LoginTest {
 		MainScreen.idle();
 		screen.login(backend.url, "guest", "guest123");
 		assertEquals(Arrays.asList(ext(root + "Guest_0002/20240501/b.jpg")), lawRecords());
-	}
-
-	/**
-	 * Another user's folder whose name starts with the signed-in user's folder name is not listed.
-	 */
-	@Test
-	public void lawTabLeavesOutAFolderThatOnlyStartsWithTheUsersFolderName() throws Exception {
-		TestMediaStore store = TestMediaStore.install();
-		MainScreen screen = MainScreen.start();
-		String root = "xbcx/data/com.garbenor.waiqing_videolive/Camera/VideoLive/";
-		store.add(root + "Demo User_0001/20240501/a.jpg", "image/jpeg", 1000000);
-		store.add(root + "Demo User_00012/20240501/c.jpg", "image/jpeg", 3000000);
-
-		screen.login(backend.url, "demo", "demo123");
-		assertEquals(Arrays.asList(ext(root + "Demo User_0001/20240501/a.jpg")), lawRecords());
 	}
 
 	private static List<String> lawRecords() throws Exception {
