@@ -159,14 +159,17 @@ public abstract class TabPageActivityGroup extends XActivityGroup implements Vie
     public void remove(int position) {
     	mTabPlugin.removeTab(position);
         mIntents.remove(position);
-        // This destroys the child with this position's id and also notifies the pager.
-        mPagerAdapter.destroyView(position);
+        // Later pages now hold the next intents, so the children from this position's id to the
+        // old last one are destroyed; this also notifies the pager.
+        for (int i = position; i <= getCount(); ++i) {
+            mPagerAdapter.destroyView(i);
+        }
     }
 
     public void removeAll() {
         mTabPlugin.removeAll();
-        mIntents.clear();
         removeAllActivities();
+        mIntents.clear();
         mPagerAdapter.notifyDataSetChanged();
     }
     

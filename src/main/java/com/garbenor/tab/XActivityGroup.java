@@ -180,8 +180,8 @@ public class XActivityGroup extends ActivityGroup implements View.OnClickListene
 		if (event.isSuccess()) {
 			if (mRefreshView != null) {
 				mRefreshView.setVisibility(View.GONE);
-				hideFailView();
 			}
+			hideFailView();
 		} else {
 			handleEventFail(event);
 		}

@@ -12,6 +12,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.garbenor.core.AndroidEventManager;
+import com.garbenor.core.Event;
+import com.garbenor.core.EventCode;
+import com.garbenor.core.EventManager;
+import com.garbenor.waiqing.vediolive.MainScreen;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,5 +102,56 @@ public class TabPageActivityGroupTest {
 		group.getViewPager().setCurrentItem(0);
 		assertFalse(group.getTabMenuPlugin(1).mIsOpen);
 		assertEquals(Arrays.asList("A:close", "B:open", "B:close"), sMenuLog);
+	}
+
+	/**
+	 * Removing a tab moves the later pages down, each with its own page; removing all tabs and
+	 * adding new ones shows the new pages.
+	 */
+	@Test
+	public void removedTabsLeaveEachPageItsOwnChild() {
+		MenuGroup group = Robolectric.buildActivity(MenuGroup.class).setup().get();
+		group.addTab("C", new Intent(group, MenuPage.class).putExtra("name", "C"));
+		group.setCurrentTab(1, false);
+		group.setCurrentTab(2, false);
+
+		group.remove(0);
+		group.setCurrentTab(0, false);
+		group.setCurrentTab(1, false);
+		assertEquals("B", group.getActivity(0).getIntent().getStringExtra("name"));
+		assertEquals("C", group.getActivity(1).getIntent().getStringExtra("name"));
+
+		group.removeAll();
+		group.addTab("D", new Intent(group, MenuPage.class).putExtra("name", "D"));
+		group.initViewPager();
+		assertEquals("D", group.getActivity(0).getIntent().getStringExtra("name"));
+	}
+
+	/**
+	 * On a group without a refresh list, a refresh that fails shows the fail view and a later one
+	 * that succeeds hides it.
+	 */
+	@Test
+	public void aRefreshThatSucceedsAfterAFailureHidesTheFailView() throws Exception {
+		final boolean[] offline = { true };
+		int code = EventCode.generateEventCode();
+		AndroidEventManager.getInstance().registerEventRunner(code, new EventManager.OnEventRunner() {
+			@Override
+			public void onEventRun(Event event) throws Exception {
+				if (offline[0]) {
+					throw new Exception("offline");
+				}
+				event.setSuccess(true);
+			}
+		});
+		MenuGroup group = Robolectric.buildActivity(MenuGroup.class).setup().get();
+		final Object screen = group.getBaseScreen();
+
+		group.pushRefreshEvent(code);
+		assertTrue(MainScreen.waitUntil(() -> ReflectionHelpers.getField(screen, "mViewFail") != null
+				&& ReflectionHelpers.<View>getField(screen, "mViewFail").getVisibility() == View.VISIBLE, 5000));
+		offline[0] = false;
+		group.pushRefreshEvent(code);
+		assertTrue(MainScreen.waitUntil(() -> ReflectionHelpers.<View>getField(screen, "mViewFail").getVisibility() == View.GONE, 5000));
 	}
 }
