@@ -29,6 +29,8 @@ public class TestActivity extends BaseActivity implements Camera.PreviewCallback
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			mPreviewVideoRecoder = new PreviewVideoRecoder3(this);
+			mIvPicture = (ImageView) findViewById(R.id.video);
 			startService(new Intent(this, VideoLiveService.class));
 		}
 		

@@ -46,6 +46,7 @@ public class TestCamera extends BaseActivity implements XCameraListener,ServiceC
 		
 		@Override
 		protected void onDestroy() {
+			mCamera.removeCameraListener(this);
 			unbindCameraService();
 			super.onDestroy();
 		}
