@@ -35,11 +35,11 @@ public class UMStatisticsManager implements UserInitialListener,UserReleaseListe
 
 	@Override
 	public void onUserRelease(String userid) {
-		MobclickAgent.onProfileSignIn(userid);
+		MobclickAgent.onProfileSignOff();
 	}
 
 	@Override
 	public void onUserInitial(String userid, boolean init) {
-		MobclickAgent.onProfileSignOff();
+		MobclickAgent.onProfileSignIn(userid);
 	}
 }

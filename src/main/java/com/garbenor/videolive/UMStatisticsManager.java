@@ -29,12 +29,12 @@ public class UMStatisticsManager implements UserInitialListener, UserReleaseList
 
 	@Override
 	public void onUserRelease(String loginName) {
-		MobclickAgent.onProfileSignIn(loginName);
+		MobclickAgent.onProfileSignOff();
 	}
 
 	@Override
 	public void onUserInitial(String loginName, boolean canceled) {
-		MobclickAgent.onProfileSignOff();
+		MobclickAgent.onProfileSignIn(loginName);
 	}
 
 }

@@ -15,6 +15,7 @@ import com.garbenor.gallery.GalleryExecuteLawActivity;
 import com.garbenor.gallery.TestMediaStore;
 import com.garbenor.video.R;
 import com.garbenor.video.VApplication;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,8 +38,28 @@ public class LoginTest {
 	@ClassRule
 	public static final BackendProcess backend = new BackendProcess();
 
+	/**
+	 * The analytics agent's profile calls, in order.
+	 */
+	@Implements(MobclickAgent.class)
+	public static class Analytics {
+		static final List<String> profile = new ArrayList<String>();
+
+		@Implementation
+		protected static void onProfileSignIn(String user) {
+			profile.add("in " + user);
+		}
+
+		@Implementation
+		protected static void onProfileSignOff() {
+			profile.add("off");
+		}
+	}
+
 	@Test
+	@Config(instrumentedPackages = "com.umeng.analytics", shadows = Analytics.class)
 	public void startShowsPreviewAndLoginOverlayThenLogsInAndOut() throws Exception {
+		Analytics.profile.clear();
 		MainScreen screen = MainScreen.start();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof VApplication);
 		assertTrue(screen.activity.findViewById(R.id.rootView).isShown());
@@ -46,6 +71,7 @@ public class LoginTest {
 		assertEquals("1001", VedioLiveApplication.getUser());
 		assertEquals("0001", ((TextView) screen.activity.findViewById(R.id.usernumber)).getText().toString());
 		assertTrue(VedioLiveApplication.isVideoBackAuthed());
+		assertEquals(Arrays.asList("in 1001"), Analytics.profile);
 
 		screen.activity.findViewById(R.id.more).performClick();
 		MainScreen.idle();
@@ -53,6 +79,7 @@ public class LoginTest {
 		MainScreen.idle();
 		assertTrue(login.isShown());
 		assertEquals("", VedioLiveApplication.getUser());
+		assertEquals(Arrays.asList("in 1001", "off"), Analytics.profile);
 	}
 
 	/**
