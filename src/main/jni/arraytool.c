@@ -72,8 +72,7 @@ JNIEXPORT void JNICALL Java_com_garbenor_waiqing_vediolive_ArrayTool_yv12Tonv21(
 /*
  * Called by WaterMarkTime as (markWidth, markHeight, mark, frameWidth, frameHeight, frame, x, y):
  * stamps the mark's luma into the frame with its top-left corner at (x, y). Mark pixels with Y 0
- * are the transparent background and leave the frame as it is; the frame's chroma is not touched
- * (the mark's own chroma is all 0).
+ * are the transparent background and leave the frame as it is; the frame's chroma is not touched.
  */
 JNIEXPORT void JNICALL Java_com_garbenor_waiqing_vediolive_ArrayTool_addWarterMark(JNIEnv *env, jclass cls,
 		jint width, jint height, jbyteArray yuvData, jint rectW, jint rectH, jbyteArray rectData,

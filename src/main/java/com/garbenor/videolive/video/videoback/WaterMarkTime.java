@@ -950,8 +950,8 @@ public class WaterMarkTime {
 
 				// well known RGB to YUV algorithm
 				Y = (int) ((0.299 * R) + (0.587 * G) + (0.114 * B));
-				U = (int) (-(0.147 * R) - (0.289 * G) + (0.436 * B));
-				V = (int) ((0.615 * R) - (0.515 * G) - (0.1 * B));
+				U = (int) (-(0.147 * R) - (0.289 * G) + (0.436 * B) + 128);
+				V = (int) ((0.615 * R) - (0.515 * G) - (0.1 * B) + 128);
 
 				// a plane of Y followed by interleaved U and V, sampled on
 				// every other pixel AND every other scanline.
